@@ -1,0 +1,34 @@
+package com.ld.order.db;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Looks up areas in AreaDatabase, not the order database the base class opens.
+ */
+public class AreaDao extends BaseDao<Area> {
+
+	public AreaDao(Context context) {
+		super(context, Area.class);
+	}
+
+	public Area findByAreaId(long areaId) {
+		AreaDatabase db = AreaDatabase.getInstance();
+
+		Area area = findByColumn(db.getDatabase(), "area_id",
+				String.valueOf(areaId));
+
+		return area;
+	}
+
+	public List<Area> findByFatherId(int fatherId) {
+		AreaDatabase db = AreaDatabase.getInstance();
+
+		List<Area> areaList = query(db.getDatabase(), "father_id=?",
+				new String[] { String.valueOf(fatherId) }, null, null, null);
+
+		return areaList;
+	}
+
+}

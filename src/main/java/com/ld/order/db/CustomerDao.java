@@ -1,0 +1,88 @@
+package com.ld.order.db;
+
+import android.content.Context;
+
+import java.util.List;
+
+public class CustomerDao extends BaseDao<Customer> {
+
+	public CustomerDao(Context context) {
+		super(context, Customer.class);
+	}
+
+	/**
+	 * New rows are inserted. Existing ones get upload reset to 0, so findNotUploaded returns them
+	 * again. Returns the row id; insert gives -1 on failure.
+	 */
+	public long save(Customer customer) {
+		long id;
+		if (customer.isNewRecord()) {
+			id = insert(customer);
+		} else {
+			customer.upload = 0;
+			update(customer);
+			id = customer.id;
+		}
+		return id;
+	}
+
+	public long deleteByUid(String uid) {
+		int count = deleteByColumn("uid", uid);
+		return count;
+	}
+
+	public Customer findByIdOrNew(long id) {
+		Customer customer = findById(id);
+		if (customer == null) {
+			customer = new Customer();
+		}
+		return customer;
+	}
+
+	/**
+	 * A new customer keeps the given uid, so a later save stores it.
+	 */
+	public Customer findByUidOrNew(String uid) {
+		Customer customer = findByUid(uid);
+		if (customer == null) {
+			customer = new Customer();
+			customer.uid = uid;
+		}
+		return customer;
+	}
+	
+	public Customer findByNameOrNew(String name) {
+		Customer customer = findByName(name);
+		if (customer == null) {
+			customer = new Customer();
+			customer.name = name;
+		}
+		return customer;
+	}
+	
+	public Customer findByName(String name) {
+		Customer customer = findByColumn("name", name);
+		return customer;
+	}
+
+	public Customer findByUid(String uid) {
+		Customer customer = findByColumn("uid", uid);
+		return customer;
+	}
+
+	/**
+	 * del and upload are compared against 0, meaning not deleted and not yet uploaded.
+	 */
+	public List<Customer> findUndeleted() {
+		List<Customer> list = query("del=?", new String[] { String.valueOf(0) },
+				null, null, null);
+		return list;
+	}
+
+	public List<Customer> findNotUploaded() {
+		List<Customer> list = query("upload=?",
+				new String[] { String.valueOf(0) }, null, null, null);
+		return list;
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.ld.order.queryorder;
+
+import com.ld.order.db.Order;
+
+import java.util.List;
+
+public class SaleOrderFragment extends OrderListFragment {
+
+    @Override
+    protected List<Order> queryOrders(int lastId) {
+        return orderDao.findOrders(1, lastId);
+    }
+
+    @Override
+    protected int getFirstPage() {
+        return 1;
+    }
+
+    @Override
+    protected int getOrderType() {
+        return 1;
+    }
+
+}
