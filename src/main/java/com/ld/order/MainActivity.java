@@ -79,7 +79,7 @@ public class MainActivity extends SlidingFragmentActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         menuFragment = new MenuFragment();
-        menuFragment.setClickListener(new MenuFragment.MenuListener() {
+        menuFragment.setClickListener(new MenuFragment.MenuClickListener() {
             @Override
             public void onItemClick(int id) {
 

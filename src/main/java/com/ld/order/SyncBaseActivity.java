@@ -24,9 +24,9 @@ public abstract class SyncBaseActivity extends BaseFragment {
 
         @Override
         public void onResult(Result result, boolean silently) {
-            // The sync may finish after this screen is gone; isAlive keeps the UI calls from
+            // The sync may finish after this screen is gone; isAdded keeps the UI calls from
             // running then.
-            if (isAlive()) {
+            if (isAdded()) {
                 if (result != null && result.code == 200) {
                     if (!silently) {
                         showToast("同步完成", Toast.LENGTH_SHORT);

@@ -15,7 +15,7 @@ public class AddCustomerPayInfoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addFragment(PayInfoPickerFragment.class);
+        showFragment(PayInfoPickerFragment.class);
     }
 
     public static void start(Fragment fragment, int requestCode) {

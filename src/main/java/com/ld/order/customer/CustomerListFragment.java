@@ -156,7 +156,7 @@ public class CustomerListFragment extends SyncBaseActivity {
      * unset.
      */
     private void loadCustomers() {
-        List<com.ld.order.db.Customer> customers = customerDao.initFields();
+        List<com.ld.order.db.Customer> customers = customerDao.findUndeleted();
         if (customers != null) {
             List<com.ld.order.data.model.Customer> models = new ArrayList<com.ld.order.data.model.Customer>();
             for (com.ld.order.db.Customer customer : customers) {
@@ -267,7 +267,7 @@ public class CustomerListFragment extends SyncBaseActivity {
                         }
                         customerDao.save(dbc);
 
-                        payInfoDao.quoteName(dbc.uid);
+                        payInfoDao.countByCustomerId(dbc.uid);
                         adapter.removeCustomer(customer);
                         changed = true;
                     }

@@ -15,7 +15,7 @@ public class EditCustomerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addFragment(EditCustomerFragment.class);
+        showFragment(EditCustomerFragment.class);
     }
 
     public static void start(Fragment fragment) {

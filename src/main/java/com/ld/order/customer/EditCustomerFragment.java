@@ -356,7 +356,7 @@ public class EditCustomerFragment extends BaseFragment implements BaseActivity.B
         }
     };
 
-    private AddressWidget.OnClickAddressListener addressListener = new AddressWidget.OnClickAddressListener() {
+    private AddressWidget.OnAddressClickListener addressListener = new AddressWidget.OnAddressClickListener() {
         @Override
         public void onProvinceClick() {
             ProvinceListActivity.start(EditCustomerFragment.this, 11);

@@ -79,7 +79,7 @@ public class OrderDao extends BaseDao<Order> {
         if (start < end) {
             LOG.warn("start = {}, end = {}", start, end);
             // LIMIT takes an offset and a row count
-            orders = query2("del=? and type=?",
+            orders = query("del=? and type=?",
                     new String[] { String.valueOf(0), String.valueOf(orderType) }, null, null,
                     String.format("`order_time` DESC limit %d, %d", start, end - start + 1));
         }
@@ -102,7 +102,7 @@ public class OrderDao extends BaseDao<Order> {
         if (start < end) {
             LOG.warn("start = {}, end = {}", start, end);
             // LIMIT takes an offset and a row count
-            orders = query2("del=?",
+            orders = query("del=?",
                     new String[] { String.valueOf(0) }, null, null,
                     String.format("`order_time` DESC limit %d, %d", start, end - start + 1));
         }
@@ -114,7 +114,7 @@ public class OrderDao extends BaseDao<Order> {
      * oldest first.
      */
     public List<Order> listByTypeInPeriod(int orderType, long startTime, long endTime) {
-        return query2("type!=? and order_time>=? and order_time<?",
+        return query("type!=? and order_time>=? and order_time<?",
                 new String[] { String.valueOf(orderType), String.valueOf(startTime), String.valueOf(endTime) }, null,
                 null, "`order_time` ASC");
     }

@@ -45,13 +45,13 @@ public class OrderProductDao extends BaseDao<OrderProduct> {
     }
 
     public List<OrderProduct> listByOrderId(String orderUid) {
-        return query2("order_id = ?", new String[] { orderUid }, null, null, null);
+        return query("order_id = ?", new String[] { orderUid }, null, null, null);
     }
 
     /**
-     * Passes the pair to delete2, not to a counting query. The result is whatever delete2 returns.
+     * Passes the pair to delete, not to a counting query. The result is whatever delete returns.
      */
     public int countByOrderAndProduct(String orderUid, String productUid) {
-        return delete2("order_id = ? and product_id = ?", new String[] { orderUid, productUid });
+        return delete("order_id = ? and product_id = ?", new String[] { orderUid, productUid });
     }
 }

@@ -55,6 +55,6 @@ public class PayInfoDao extends BaseDao<PayInfo> {
     }
 
     public List<PayInfo> listByCustomerId(String customerUid) {
-        return query2("customer_id=?", new String[] { customerUid }, null, null, null);
+        return query("customer_id=?", new String[] { customerUid }, null, null, null);
     }
 }

@@ -78,13 +78,13 @@ public class ProductDao extends BaseDao<Product> {
     }
 
     public List<Product> listNotDeleted() {
-        return query2("del=?", new String[] { String.valueOf(0) }, null, null, null);
+        return query("del=?", new String[] { String.valueOf(0) }, null, null, null);
     }
 
     /**
      * Includes deleted rows whose upload is still 0.
      */
     public List<Product> listNotUploaded() {
-        return query2("upload=?", new String[] { String.valueOf(0) }, null, null, null);
+        return query("upload=?", new String[] { String.valueOf(0) }, null, null, null);
     }
 }

@@ -191,7 +191,7 @@ public class OrderEditFragment extends BaseFragment {
             // 扫描条码返回
             case 9:
                 // 用扫描结果打开快递公司列表
-                ExpressComListActivity.startWithScanResult(this, 10, data.getStringExtra("scan"));
+                ExpressComListActivity.start(this, 10, data.getStringExtra("scan"));
                 break;
             // 从快递公司列表返回
             case 10:
@@ -905,7 +905,7 @@ public class OrderEditFragment extends BaseFragment {
                 productDao.save(productModel);
             }
 
-            orderProductDao.delete(orderModel.uid, product.uid);
+            orderProductDao.countByOrderAndProduct(orderModel.uid, product.uid);
         }
     }
 
@@ -976,7 +976,7 @@ public class OrderEditFragment extends BaseFragment {
 
     private void showOrderTypeMenu() {
         if (popupMenu != null) {
-            popupMenu.dismiss();
+            popupMenu.show();
         }
     }
 

@@ -62,12 +62,12 @@ public class ProductSelectFragment extends BaseFragment {
 	}
 
 	/**
-	 * Copies uid, name, count and price from each database row into a model Product. If queryAll
+	 * Copies uid, name, count and price from each database row into a model Product. If listNotDeleted
 	 * returns null, the adapter keeps its current rows, which are empty on first load.
 	 */
 	private void loadProducts() {
 		ProductDao dao = new ProductDao(getActivity());
-		List<com.ld.order.db.Product> products = dao.queryAll();
+		List<com.ld.order.db.Product> products = dao.listNotDeleted();
 		if (products != null) {
 			List<com.ld.order.data.model.Product> res = new ArrayList<com.ld.order.data.model.Product>();
 			for (com.ld.order.db.Product product : products) {

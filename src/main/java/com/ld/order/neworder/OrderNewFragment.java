@@ -50,21 +50,21 @@ public class OrderNewFragment extends SyncBaseActivity {
 		public void onClick(View v) {
 			// 1 is used for sale, 2 for purchase and 3 for substitute; keep these in step with
 			// EditOrderActivity.launch.
-			EditOrderActivity.launch(getActivity(), 1, 0);
+			EditOrderActivity.start(getActivity(), 1, 0);
 		}
 	};
 	
 	private View.OnClickListener purchaseClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			EditOrderActivity.launch(getActivity(), 2, 0);
+			EditOrderActivity.start(getActivity(), 2, 0);
 		}
 	};
 	
 	private View.OnClickListener substituteClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			EditOrderActivity.launch(getActivity(), 3, 0);
+			EditOrderActivity.start(getActivity(), 3, 0);
 		}
 	};
 

@@ -122,7 +122,7 @@ public class ProductFragment extends SyncBaseActivity {
      * totalText unchanged.
      */
     private void loadProducts() {
-        List<Product> products = productDao.initFields();
+        List<Product> products = productDao.listNotDeleted();
         float sumPrice = 0;
         if(products != null && products.size() > 0) {
             for (final Product product : products) {
@@ -247,11 +247,11 @@ public class ProductFragment extends SyncBaseActivity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // del ends as 1 if orderProductDao.quoteName returns true for this uid,
+                        // del ends as 1 if orderProductDao.existsByProductId returns true for this uid,
                         // otherwise 2. The product is saved either way and the list is rebuilt.
                         product.del = 1;
                         OrderProductDao orderProductDao = new OrderProductDao(getActivity());
-                        boolean had = orderProductDao.quoteName(product.uid);
+                        boolean had = orderProductDao.existsByProductId(product.uid);
                         if(!had) {
                             product.del = 2;
                         }

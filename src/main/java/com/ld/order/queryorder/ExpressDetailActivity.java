@@ -13,7 +13,7 @@ public class ExpressDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The screen has no layout of its own; all of its content comes from
         // ExpressDetailFragment.
-        replaceFragment(ExpressDetailFragment.class);
+        showFragment(ExpressDetailFragment.class);
     }
 
     public static void start(Fragment fragment, String type, String id) {

@@ -283,7 +283,7 @@ public class OrderAdapter extends BaseAdapter {
         @Override
         public void onClick(View view) {
             Order order = (Order) view.getTag();
-            EditOrderActivity.startEdit(context, order, listType);
+            EditOrderActivity.start(context, order, listType);
         }
     };
 

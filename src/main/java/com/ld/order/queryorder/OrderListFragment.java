@@ -108,7 +108,7 @@ public class OrderListFragment extends BaseFragment {
         addOrderText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditOrderActivity.startAdd(getActivity(), getFirstPage(), 0);
+                EditOrderActivity.start(getActivity(), getFirstPage(), 0);
             }
         });
         pullToRefresh = (PullToRefreshListView) findView(R.id.lv_orders);

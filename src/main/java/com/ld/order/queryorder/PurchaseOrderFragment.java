@@ -8,7 +8,7 @@ public class PurchaseOrderFragment extends OrderListFragment {
 
     @Override
     protected List<Order> queryOrders(int lastId) {
-        return orderDao.findOrders(2, lastId);
+        return orderDao.pageByType(2, lastId);
     }
 
     @Override

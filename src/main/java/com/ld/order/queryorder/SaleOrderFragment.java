@@ -8,7 +8,7 @@ public class SaleOrderFragment extends OrderListFragment {
 
     @Override
     protected List<Order> queryOrders(int lastId) {
-        return orderDao.findOrders(1, lastId);
+        return orderDao.pageByType(1, lastId);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class SubstituteOrderFragment extends OrderListFragment {
 
     @Override
     protected List<Order> queryOrders(int lastId) {
-        return orderDao.findOrders(3, lastId);
+        return orderDao.pageByType(3, lastId);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class ModifyPasswordFragment extends UserFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleText((CharSequence) "密码");
+        setTitle2((CharSequence) "密码");
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ModifyPasswordFragment extends UserFragment {
     private class PasswordSaveTask extends AsyncTask<Void, Void, Result> {
         @Override
         protected void onPreExecute() {
-            showProgress("正在保存...");
+            showLoading("正在保存...");
         }
 
         @Override
@@ -137,7 +137,7 @@ public class ModifyPasswordFragment extends UserFragment {
 
         protected void onPasswordSaved(Result result) {
             if (!isCancelled()) {
-                dismissProgress();
+                dismissLoading();
                 if (result != null) {
                     if (result.code == 200) {
                         user.password = CommonUtils.md5(newPassword);

@@ -13,7 +13,7 @@ public class ModifyPwdActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showFragment(ModifyPwdFragment.class);
+        showFragment(ModifyPasswordFragment.class);
     }
 
     public static void start(Fragment fragment) {

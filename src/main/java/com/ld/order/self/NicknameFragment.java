@@ -33,7 +33,7 @@ public class NicknameFragment extends UserFragment {
         if (user != null) {
             nickname = user.nickname;
         }
-        setTitleText((CharSequence) "昵称");
+        setTitle2((CharSequence) "昵称");
     }
 
     @Override
@@ -112,7 +112,7 @@ public class NicknameFragment extends UserFragment {
     private class NicknameSaveTask extends AsyncTask<Void, Void, Result> {
         @Override
         protected void onPreExecute() {
-            showProgress("正在保存...");
+            showLoading("正在保存...");
         }
 
         @Override
@@ -131,7 +131,7 @@ public class NicknameFragment extends UserFragment {
 
         protected void onNicknameSaved(Result result) {
             if (!isCancelled()) {
-                dismissProgress();
+                dismissLoading();
                 if (result != null) {
                     if (result.code == 200) {
                         user.nickname = nickname;

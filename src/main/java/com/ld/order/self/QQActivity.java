@@ -7,13 +7,13 @@ import android.support.v4.app.Fragment;
 import com.ld.order.BaseActivity;
 
 /**
- * Hosts QQFragment for editing the QQ field.
+ * Hosts QqFragment for editing the QQ field.
  */
 public class QQActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showFragment(QQFragment.class);
+        showFragment(QqFragment.class);
     }
 
     public static void startForResult(Fragment fragment, int requestCode) {

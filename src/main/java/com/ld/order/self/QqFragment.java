@@ -33,7 +33,7 @@ public class QqFragment extends UserFragment {
         if (user != null) {
             qq = user.qq;
         }
-        setTitleText((CharSequence) "QQ号");
+        setTitle2((CharSequence) "QQ号");
     }
 
     @Override
@@ -112,7 +112,7 @@ public class QqFragment extends UserFragment {
     private class QqSaveTask extends AsyncTask<Void, Void, Result> {
         @Override
         protected void onPreExecute() {
-            showProgress("正在保存...");
+            showLoading("正在保存...");
         }
 
         @Override
@@ -131,7 +131,7 @@ public class QqFragment extends UserFragment {
 
         protected void onQqSaved(Result result) {
             if (!isCancelled()) {
-                dismissProgress();
+                dismissLoading();
                 if (result != null) {
                     if (result.code == 200) {
                         user.qq = qq;

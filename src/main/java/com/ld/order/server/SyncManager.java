@@ -110,12 +110,12 @@ public class SyncManager {
     }
 
     /**
-     * Returns null when customerDao.now() returns null, and an empty list when it is empty.
+     * Returns null when customerDao.findNotUploaded() returns null, and an empty list when it is empty.
      * toJson2 turns both into an empty string.
      */
     private List<com.ld.order.data.model.Customer> loadCustomersForUpload() {
         List<com.ld.order.data.model.Customer> customers = null;
-        List<Customer> customersDb = customerDao.now();
+        List<Customer> customersDb = customerDao.findNotUploaded();
         if (customersDb != null) {
             customers = new ArrayList<>();
             for (Customer customerDb : customersDb) {
@@ -158,7 +158,7 @@ public class SyncManager {
      */
     private List<com.ld.order.data.model.Product> loadProductsForUpload() {
         List<com.ld.order.data.model.Product> products = null;
-        List<Product> productsDb = productDao.now();
+        List<Product> productsDb = productDao.listNotUploaded();
         if (productsDb != null) {
             products = new ArrayList<>();
             for (Product productDb : productsDb) {
@@ -176,8 +176,8 @@ public class SyncManager {
 
     private List<com.ld.order.data.model.Order> loadOrdersForUpload() {
         List<com.ld.order.data.model.Order> orders = null;
-        // Uses orderDao.listAll, unlike the customer and product loaders, which use now().
-        List<Order> ordersDb = orderDao.listAll();
+        // Uses orderDao.findAll, unlike the customer and product loaders, which load the rows not uploaded.
+        List<Order> ordersDb = orderDao.findAll();
         if(ordersDb != null) {
             orders = new ArrayList<>();
             for (Order orderDb : ordersDb) {
@@ -300,10 +300,10 @@ public class SyncManager {
         private void saveCustomers() {
             if (customers != null) {
                 for (com.ld.order.data.model.Customer customer : customers) {
-                    // Entries with del 2 go to quoteName instead of being saved. For other values,
+                    // Entries with del 2 are deleted instead of being saved. For other values,
                     // del itself is not copied into customerDb.
                     if(customer.del == 2) {
-                        customerDao.quoteName(customer.uid);
+                        customerDao.deleteByUid(customer.uid);
                     } else {
                         // 将指定的customer保存到数据表
                         Customer customerDb = customerDao.findByUidOrNew(customer.uid);
@@ -386,10 +386,10 @@ public class SyncManager {
         private void saveProducts() {
             if(products != null) {
                 for (com.ld.order.data.model.Product product : products) {
-                    // As with customers, del 2 goes to quoteName, and del is not copied for the
+                    // As with customers, del 2 is deleted, and del is not copied for the
                     // other rows.
                     if(product.del == 2) {
-                        productDao.quoteName(product.uid);
+                        productDao.countByUid(product.uid);
                     } else {
                         Product productDb = productDao.getOrCreateByUid(product.uid);
                         productDb.name = CommonUtils.urlDecode(product.name);
@@ -451,9 +451,9 @@ public class SyncManager {
             if(orders != null) {
                 for (com.ld.order.data.model.Order order : orders) {
                     if (order.del == 2) {
-                        customerDao.quoteName(order.uid);
+                        orderDao.deleteByColumn("uid", order.uid);
                     } else {
-                        Order orderDb = orderDao.quoteName(order.uid);
+                        Order orderDb = orderDao.getOrCreateByUid(order.uid);
                         orderDb.type = order.type;
                         orderDb.consignorType = order.consignorType;
                         if(order.customer != null) {

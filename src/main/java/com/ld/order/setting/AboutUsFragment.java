@@ -17,7 +17,7 @@ public class AboutUsFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitleText("关于我们");
+		setTitle2("关于我们");
 	}
 
 	@Override
