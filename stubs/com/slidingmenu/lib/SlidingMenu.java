@@ -35,13 +35,14 @@ public class SlidingMenu extends FrameLayout {
     private boolean slidingEnabled = true;
     private int touchModeAbove = TOUCHMODE_FULLSCREEN;
 
+    private float fadeDegree;
+    private int behindOffset;
+    private int shadowWidth;
+
     /**
      * Set while a touch that began on the visible strip of content is in progress.
      */
     private boolean closingTouch;
-    private float fadeDegree;
-    private int behindOffset;
-    private int shadowWidth;
 
     private OnOpenedListener openedListener;
     private OnCloseListener closeListener;

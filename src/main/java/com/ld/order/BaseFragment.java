@@ -229,10 +229,11 @@ public abstract class BaseFragment extends SherlockFragment {
      * @param id the view id
      * @return the view with the given id
      */
-    protected final View findView(int id) {
+    @SuppressWarnings("unchecked")
+    protected final <T extends View> T findView(int id) {
         // Usable only while the view exists, between onCreateView and onDestroyView; otherwise
         // getView() returns null.
-        return getView().findViewById(id);
+        return (T) getView().findViewById(id);
     }
 
     protected void setTitle2(CharSequence title) {

@@ -246,7 +246,7 @@ public class MenuFragment extends ListFragment {
             }
         } else if (entry.title.equals(getText(R.string.my_info))) {
             if (UserSession.getInstance().getUser() == null) {
-                ToastUtils.show(getActivity(), "您尚未登录，请先登录", Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getActivity(), "您尚未登录，请先登录", Toast.LENGTH_SHORT);
             } else {
                 SelfActivity.startForResult(this, 15);                
             }

@@ -42,9 +42,9 @@ public class AppManager {
     }
 
     /**
-     * Finishes every kept activity, e.g. the account screens once registration succeeds.
+     * Finishes every kept activity and forgets them all.
      */
-    public void finishActivities() {
+    public void finishAll() {
         // A copy, since removeActivity may run while finishing.
         List<Activity> copy = new ArrayList<Activity>(activities);
         activities.clear();
@@ -54,12 +54,5 @@ public class AppManager {
             }
         }
         logger.debug("finished {} activities.", copy.size());
-    }
-
-    /**
-     * Finishes every kept activity and forgets them all.
-     */
-    public void finishAll() {
-        finishActivities();
     }
 }

@@ -152,14 +152,14 @@ public class FindPasswordFragment extends BaseFragment {
 						JSONObject object = new JSONObject(errMsg);
 						String des = object.optString("detail");
 						if (!TextUtils.isEmpty(des)) {
-							ToastUtils.show(getActivity(), des, 0);
+							ToastUtils.showToast(getActivity(), des, 0);
 							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				ToastUtils.show(getActivity(), "网络异常，请稍后重试", 0);
+				ToastUtils.showToast(getActivity(), "网络异常，请稍后重试", 0);
 			}
 		}
 	};
@@ -206,13 +206,13 @@ public class FindPasswordFragment extends BaseFragment {
 		protected void handleResult(Result result) {
 			if (!isCancelled()) {
 				if (result != null) {
-					ToastUtils.show(getActivity(), result.msg, 0);
+					ToastUtils.showToast(getActivity(), result.msg, 0);
 					// The server message is always shown, but only code 200 leaves the screen.
 					if (result.code == 200) {
 						goBack();
 					}
 				} else {
-					ToastUtils.show(getActivity(), getString(R.string.commit_failed), 0);
+					ToastUtils.showToast(getActivity(), getString(R.string.commit_failed), 0);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public class FindPasswordFragment extends BaseFragment {
 	private boolean checkCode() {
 		code = codeInput.getText().toString().trim();
 		if (TextUtils.isEmpty(code)) {
-			ToastUtils.show(getActivity(), "请输入验证码", 0);
+			ToastUtils.showToast(getActivity(), "请输入验证码", 0);
 		} else {
 			return true;
 		}
@@ -240,14 +240,14 @@ public class FindPasswordFragment extends BaseFragment {
 		// Removes all whitespace, e.g. "139 1234 5678" becomes "13912345678".
 		phone = phoneInput.getText().toString().trim().replaceAll("\\s*", "");
 		if (TextUtils.isEmpty(phone)) {
-			ToastUtils.show(getActivity(), "请输入手机号码", 0);
+			ToastUtils.showToast(getActivity(), "请输入手机号码", 0);
 		} else {
 			// Requires exactly 11 digits: a 1, then 3, 4, 5, 7 or 8, then nine more. matches()
 			// checks the whole string.
 			Pattern pattern = Pattern.compile("^1(3|5|7|8|4)\\d{9}");
 			Matcher m = pattern.matcher(phone);
 			if (!m.matches()) {
-				ToastUtils.show(getActivity(), "请填写正确的手机号码", 0);
+				ToastUtils.showToast(getActivity(), "请填写正确的手机号码", 0);
 			} else {
 				return true;
 			}

@@ -95,7 +95,7 @@ public class RegisterPhoneFragment extends BaseFragment {
         boolean valid = false;
         nickname = nicknameInput.getText().toString().trim();
         if (TextUtils.isEmpty(nickname)) {
-            ToastUtils.show(getActivity(), "请输入昵称", 0);
+            ToastUtils.showToast(getActivity(), "请输入昵称", 0);
         } else {
             valid = true;
         }
@@ -106,7 +106,7 @@ public class RegisterPhoneFragment extends BaseFragment {
         boolean valid = false;
         verifyCode = codeInput.getText().toString().trim();
         if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtils.show(getActivity(), "请输入验证码", 0);
+            ToastUtils.showToast(getActivity(), "请输入验证码", 0);
         } else {
             valid = true;
         }
@@ -117,11 +117,11 @@ public class RegisterPhoneFragment extends BaseFragment {
         boolean valid = false;
         phone = phoneInput.getText().toString().trim().replaceAll("\\s*", "");
         if (TextUtils.isEmpty(phone)) {
-            ToastUtils.show(getActivity(), "请输入手机号码", 0);
+            ToastUtils.showToast(getActivity(), "请输入手机号码", 0);
         } else {
             Pattern pattern = Pattern.compile("^1(3|5|7|8|4)\\d{9}");
             if (!pattern.matcher(phone).matches()) {
-                ToastUtils.show(getActivity(), "请填写正确的手机号码", 0);
+                ToastUtils.showToast(getActivity(), "请填写正确的手机号码", 0);
             } else {
                 valid = true;
             }
@@ -213,14 +213,14 @@ public class RegisterPhoneFragment extends BaseFragment {
                         JSONObject jsonObject = new JSONObject(str);
                         String error = jsonObject.optString("detail");
                         if (!TextUtils.isEmpty(error)) {
-                            ToastUtils.show(getActivity(), error, 0);
+                            ToastUtils.showToast(getActivity(), error, 0);
                             return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                ToastUtils.show(getActivity(), "网络异常，请稍后重试", 0);
+                ToastUtils.showToast(getActivity(), "网络异常，请稍后重试", 0);
             }
         }
     };

@@ -140,7 +140,7 @@ public class SetPasswordFragment extends BaseFragment {
             } else {
                 if (result.code == 200) {
                     UserSession.getInstance().setUser(result.user);
-                    AppManager.getInstance().finishActivities();
+                    AppManager.getInstance().finishAll();
                 }
                 showToast(result.msg, Toast.LENGTH_SHORT);
             }

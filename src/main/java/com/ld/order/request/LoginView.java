@@ -42,7 +42,7 @@ public class LoginView extends RelativeLayout {
             String phone = phoneEditText.getText().toString().trim();
             String password = passwordEditText.getText().toString().trim();
             if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password)) {
-                ToastUtils.show(getContext(), getContext().getString(R.string.phone_or_password_is_null),
+                ToastUtils.showToast(getContext(), getContext().getString(R.string.phone_or_password_is_null),
                         Toast.LENGTH_SHORT);
             } else {
                 RequestManager.getInstance().request(phone, CommonUtils.md5(password));

@@ -57,7 +57,7 @@ public class AppUpdateManager {
 				break;
 			case 3:
 				if (!silentCheck) {
-					ToastUtils.show(context, "检查更新失败", Toast.LENGTH_SHORT);
+					ToastUtils.showToast(context, "检查更新失败", Toast.LENGTH_SHORT);
 				}
 				break;
 			default:
@@ -79,7 +79,7 @@ public class AppUpdateManager {
 			LOG.debug("OnDownloadEnd. result={}, file={}", result, file);
 			switch (result) {
 			case 0:
-				ToastUtils.show(context, "下载升级包失败", Toast.LENGTH_SHORT);
+				ToastUtils.showToast(context, "下载升级包失败", Toast.LENGTH_SHORT);
 				break;
 			case 1:
 				exitAppIfNeeded();

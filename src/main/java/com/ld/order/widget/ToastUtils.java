@@ -15,10 +15,4 @@ public class ToastUtils {
         Toast.makeText(context, text, duration).show();
     }
 
-    /**
-     * Same as showToast.
-     */
-    public static void show(Context context, CharSequence text, int duration) {
-        showToast(context, text, duration);
-    }
 }
