@@ -20,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Launcher, not a test: starts the server stand-in, then the application and MainActivity as the
- * manifest names them, prints the texts on screen and saves the window as target/start.png.
+ * manifest names them, prints the texts on screen and saves the window as target/start-menu.png (the menu shown
+ * on the first start) and target/start.png (the tabs, once the menu is closed).
  * Run it with: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +36,18 @@ public class StartApp {
 
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        save(root, "target/start-menu.png");
 
+        // The first start shows the menu once; closing it shows the tabs.
+        activity.getSlidingMenu().showContent(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        save(root, "target/start.png");
+    }
+
+    private static void save(View root, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/start.png");
+        File file = new File(path);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

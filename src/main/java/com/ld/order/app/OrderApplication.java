@@ -61,8 +61,8 @@ public class OrderApplication extends Application {
     }
 
     /**
-     * Also called by the app itself to exit: closes the kept activities, releases the singletons
-     * and ends the process.
+     * Also called by the app itself to exit: closes the kept activities and releases the
+     * singletons.
      */
     @Override
     public void onTerminate() {
@@ -79,8 +79,6 @@ public class OrderApplication extends Application {
         DatabaseHelper.release();
 
         super.onTerminate();
-
-        System.exit(0);
     }
 
     public ImageCache getImageCache() {
