@@ -75,14 +75,14 @@ public class OrderServer {
         long id;
     }
 
-    private OrderServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(port), 0);
+    private OrderServer(InetSocketAddress address) throws IOException {
+        http = HttpServer.create(address, 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
     }
 
-    public static OrderServer start(int port) throws IOException {
-        OrderServer server = new OrderServer(port);
+    public static OrderServer start(InetSocketAddress address) throws IOException {
+        OrderServer server = new OrderServer(address);
         server.http.start();
         return server;
     }
@@ -94,7 +94,7 @@ public class OrderServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        start(port);
+        start(new InetSocketAddress(port));
         System.out.println("OrderServer listening on port " + port);
     }
 

@@ -2,9 +2,12 @@ package com.ld.order;
 
 import server.OrderServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 /**
- * Starts the server stand-in once per test JVM, on port 80, where the hosts file of the build
- * (jdk.net.hosts.file) points the app's hosts.
+ * Starts the server stand-in once per test JVM, on port 80 of the address that the hosts file of
+ * the build (jdk.net.hosts.file) gives the app's hosts.
  */
 public final class LocalServer {
 
@@ -15,7 +18,7 @@ public final class LocalServer {
 
     public static synchronized void start() throws Exception {
         if (server == null) {
-            server = OrderServer.start(80);
+            server = OrderServer.start(new InetSocketAddress(InetAddress.getByName("www.server.example"), 80));
         }
     }
 }
