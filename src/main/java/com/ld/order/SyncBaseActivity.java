@@ -27,6 +27,9 @@ public abstract class SyncBaseActivity extends BaseFragment {
             // The sync may finish after this screen is gone; isAdded keeps the UI calls from
             // running then.
             if (isAdded()) {
+                if (!silently) {
+                    dismissLoading();
+                }
                 if (result != null && result.code == 200) {
                     if (!silently) {
                         showToast("同步完成", Toast.LENGTH_SHORT);

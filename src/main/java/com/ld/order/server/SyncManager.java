@@ -192,6 +192,7 @@ public class SyncManager {
                 order.debts = orderDb.debts;
                 order.remarks = CommonUtils.urlEncode(orderDb.remarks);
                 order.orderTime = orderDb.orderTime;
+                order.del = orderDb.del;
                 // Only the uid of supplier and customer is sent. If no local row is found, the
                 // field stays null.
                 Customer supplierDb = customerDao.findByUid(orderDb.supplierId);
