@@ -302,8 +302,9 @@ public abstract class BaseFragment extends SherlockFragment {
         boolean dismissed = false;
 
         // Example: two showLoading calls followed by one dismissLoading leave the count at 1 and
-        // the dialog open. The second dismissLoading closes it and returns true.
-        loadingCount--;
+        // the dialog open. The second dismissLoading closes it and returns true. An unmatched
+        // call, as for an SMS code request, leaves the count at 0.
+        if (loadingCount > 0) loadingCount--;
 
         if (loadingDialog != null && loadingCount == 0) {
             loadingDialog.dismiss();
