@@ -301,7 +301,7 @@ public class MenuFragment extends ListFragment {
         float stockValue = 0;
         ProductDao productDao = new ProductDao(getActivity());
 
-        List<Product> products = productDao.findAll();
+        List<Product> products = productDao.listNotDeleted();
         if (products != null) {
             for (Product product : products) {
                 stockValue += product.price * product.count;

@@ -115,9 +115,7 @@ public class AnalyticsCenterActivity extends BaseActivity {
                 List<OrderProduct> orderProducts = orderProductDao.listByOrderId(order.uid);
                 for (OrderProduct orderProduct : orderProducts) {
                     Product product = productDao.findByUid(orderProduct.productId);
-                    if (product != null) {
-                        totalPriceOfProducts += product.price * orderProduct.count;
-                    }
+                    totalPriceOfProducts += product.price * orderProduct.count;
                 }
                 sales = sales + totalPriceOfProducts + order.postage;
             }
