@@ -213,7 +213,8 @@ public class ProfileFragment extends UserFragment
 		phoneText.setText(user.phone);
 		weixinText.setText(user.weixin);
 		qqText.setText(user.qq);
-		addrText.setText(user.detailAddr);
+		String addr = formatAddress(user.provinceId, user.cityId, user.areaId);
+		addrText.setText(TextUtils.isEmpty(user.detailAddr) ? addr : addr + user.detailAddr);
 		refreshPayInfos();
 		DataManager loader = getDataManager();
 		loader.setFadeIn(false);
