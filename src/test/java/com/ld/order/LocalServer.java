@@ -17,8 +17,11 @@ public final class LocalServer {
     }
 
     public static synchronized void start() throws Exception {
-        if (server == null) {
+        // Each Robolectric sandbox (e.g. another graphics mode) loads this class anew, so the JVM
+        // keeps the mark that the server runs.
+        if (server == null && System.getProperty("order.server") == null) {
             server = OrderServer.start(new InetSocketAddress(InetAddress.getByName("www.server.example"), 80));
+            System.setProperty("order.server", "started");
         }
     }
 }

@@ -40,7 +40,7 @@ public class EditInfoTest {
         assertEquals("新昵称", text(self, R.id.tv_nickname));
         assertEquals("wx021", text(self, R.id.tv_weixin));
         assertEquals("20021", text(self, R.id.tv_qq));
-        User saved = serverUser("13900000021", PASSWORD);
+        User saved = MyInfo.serverUser("13900000021");
         assertEquals("新昵称", saved.nickname);
         assertEquals("wx021", saved.weixin);
         assertEquals("20021", saved.qq);
@@ -69,16 +69,16 @@ public class EditInfoTest {
         self.findViewById(R.id.layout_addr).performClick();
         AddressActivity address = follow(self, AddressActivity.class);
         address.findViewById(R.id.layout_province).performClick();
-        pickAndReturn(address, ProvinceListActivity.class, "江苏省");
-        pickAndReturn(address, CityListActivity.class, "南京市");
-        pickAndReturn(address, AreaListActivity.class, "鼓楼区");
+        MyInfo.pick(address, ProvinceListActivity.class, "江苏省");
+        MyInfo.pick(address, CityListActivity.class, "南京市");
+        MyInfo.pick(address, AreaListActivity.class, "鼓楼区");
         assertEquals("鼓楼区", text(address, R.id.tv_area));
         type(address, R.id.et_addr, "中山路2号");
         address.findViewById(R.id.btn_save).performClick();
         MyInfo.finish(self, address);
 
         assertEquals("江苏省南京市鼓楼区中山路2号", text(self, R.id.tv_addr));
-        User saved = serverUser("13900000023", PASSWORD);
+        User saved = MyInfo.serverUser("13900000023");
         assertEquals(320000, saved.provinceId);
         assertEquals(320100, saved.cityId);
         assertEquals(320106, saved.areaId);
@@ -138,12 +138,6 @@ public class EditInfoTest {
         assertFalse(edit.isFinishing());
     }
 
-    private static void pickAndReturn(Activity address, Class<? extends Activity> list, String row) throws Exception {
-        Activity picker = follow(address, list);
-        MyInfo.pick(picker, row);
-        MyInfo.finish(address, picker);
-    }
-
     private static Activity openPassword(SelfActivity self) {
         self.findViewById(R.id.rlayout_pwd).performClick();
         return Robolectric.buildActivity(ModifyPwdActivity.class, shadowOf(self).getNextStartedActivity()).setup().get();
@@ -154,9 +148,5 @@ public class EditInfoTest {
         type(pwd, R.id.et_pwd01, new1);
         type(pwd, R.id.et_pwd02, new2);
         pwd.findViewById(R.id.btn_commit).performClick();
-    }
-
-    private static User serverUser(String phone, String password) {
-        return UserApi.getInstance().login(phone, CommonUtils.md5(password), "imei").user;
     }
 }

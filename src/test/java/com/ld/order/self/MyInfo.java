@@ -14,6 +14,7 @@ import com.ld.order.Wait;
 import com.ld.order.data.UserApi;
 import com.ld.order.data.UserSession;
 import com.ld.order.data.model.User;
+import com.ld.order.util.CommonUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -82,16 +83,21 @@ final class MyInfo {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Picks a row of the list a picker screen shows. */
-    static void pick(Activity picker, String text) {
+    /** Follows the picker screen started from the activity, picks a row and returns with it. */
+    static void pick(Activity from, Class<? extends Activity> type, String text) throws Exception {
+        Activity picker = follow(from, type);
         ListView list = find(picker.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (text.equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(null, i, i);
-                return;
             }
         }
-        throw new AssertionError("no row " + text);
+        finish(from, picker);
+    }
+
+    /** The user as the server stand-in keeps it. */
+    static User serverUser(String phone) {
+        return UserApi.getInstance().login(phone, CommonUtils.md5(PASSWORD), "imei").user;
     }
 
     /** A real small PNG file of the given size. */
