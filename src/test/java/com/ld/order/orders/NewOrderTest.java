@@ -106,4 +106,123 @@ public class NewOrderTest {
         assertEquals(5f, stock.price, 0f);
         assertEquals(3, new OrderProductDao(edit).findByOrderAndProduct(order.uid, stock.uid).count);
     }
+
+    @Test
+    public void purchaseRowsKeepTheRunningSumAndAddStock() {
+        product("苹果", 10, 4f);
+        Customer supplier = customer("李四", "13900000002");
+        Activity edit = newOrder(R.id.ib_order_purchase);
+        assertEquals("采购单", text(edit, R.id.tv_order_type));
+        assertEquals(View.GONE, edit.findViewById(R.id.rlayout_customer).getVisibility());
+
+        edit.findViewById(R.id.ib_add_supplier).performClick();
+        Activity picker = openForResult(edit, CustomerListActivity.class);
+        clickRow((ListView) picker.findViewById(R.id.lv_customer), 0);
+        returnTo(edit, picker);
+        assertEquals("李四", text(edit, R.id.et_supplier_name));
+
+        fillRow(edit, 0, "苹果", "2", "4");
+        edit.findViewById(R.id.btn_add).performClick();
+        fillRow(edit, 1, "梨", "5", "2");
+        edit.findViewById(R.id.btn_add).performClick();
+        fillRow(edit, 2, "桃", "1", "3");
+        assertEquals("合计：￥21", text(edit, R.id.tv_sum));
+        fillRow(edit, 0, null, "3", "4");
+        assertEquals("合计：￥25", text(edit, R.id.tv_sum));
+        productRow(edit, 1).findViewById(R.id.btn_delete).performClick();
+        assertEquals("合计：￥15", text(edit, R.id.tv_sum));
+
+        save(edit);
+        assertEquals("保存成功", toast());
+        assertEquals(supplier.uid, onlyOrder().supplierId);
+        assertEquals(13, products().findByName("苹果").count);
+        assertEquals(1, products().findByName("桃").count);
+        assertEquals(null, products().findByName("梨"));
+    }
+
+    @Test
+    public void typePopupAndDateWheelMakeADropShipOrder() {
+        product("苹果", 10, 4f);
+        Activity edit = newOrder(R.id.ib_order_sale);
+        edit.findViewById(R.id.rlayout_order_type).performClick();
+        pickInPopup(2);
+        assertEquals("代发单", text(edit, R.id.tv_order_type));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.rg_consignor).getVisibility());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_supplier).getVisibility());
+
+        fillRow(edit, 0, "苹果", "1", "4");
+        type(edit, R.id.et_supplier_name, "王五");
+        type(edit, R.id.et_supplier_phone, "13700000003");
+        type(edit, R.id.et_customer_name, "赵六");
+        type(edit, R.id.et_customer_phone, "13600000004");
+        save(edit);
+        assertEquals("请选择发贷人", toast());
+        ((android.widget.RadioButton) edit.findViewById(R.id.rb_self)).setChecked(true);
+
+        // Drag the year wheel up by one item, then confirm.
+        edit.findViewById(R.id.layout_calendar).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        WheelView year = find(picker.getWindow().getDecorView(), WheelView.class).get(0);
+        int item = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
+                edit.getResources().getDisplayMetrics()) * 2.2f);
+        long t = SystemClock.uptimeMillis();
+        year.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        year.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 10, 200 - item, 0));
+        year.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 200 - item, 0));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.YEAR, 1);
+        assertEquals(String.format("%04d-%02d-%02d", next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1,
+                next.get(Calendar.DATE)), text(edit, R.id.tv_calendar));
+
+        save(edit);
+        assertEquals("保存成功", toast());
+        Order order = onlyOrder();
+        assertEquals(3, order.type);
+        assertEquals(1, order.consignorType);
+        Calendar saved = Calendar.getInstance();
+        saved.setTimeInMillis(order.orderTime);
+        assertEquals(next.get(Calendar.YEAR), saved.get(Calendar.YEAR));
+        CustomerDao customers = new CustomerDao(edit);
+        assertEquals(customers.findByName("王五").uid, order.supplierId);
+        assertEquals(customers.findByName("赵六").uid, order.customerId);
+        assertEquals(9, products().findByName("苹果").count);
+    }
+
+    @Test
+    public void addressIsPickedProvinceCityAreaAndStoredWithTheCustomer() {
+        Activity edit = newOrder(R.id.ib_order_sale);
+        edit.findViewById(R.id.layout_province).performClick();
+        Activity list = openForResult(edit, ProvinceListActivity.class);
+        ListView rows = find(list.getWindow().getDecorView(), ListView.class).get(0);
+        assertEquals(5, rows.getAdapter().getCount());
+        assertEquals("江苏省", rows.getAdapter().getItem(2));
+        clickRow(rows, 2);
+        returnTo(edit, list);
+
+        list = openForResult(edit, CityListActivity.class);
+        rows = find(list.getWindow().getDecorView(), ListView.class).get(0);
+        assertEquals("苏州市", rows.getAdapter().getItem(2));
+        clickRow(rows, 2);
+        returnTo(edit, list);
+
+        list = openForResult(edit, AreaListActivity.class);
+        rows = find(list.getWindow().getDecorView(), ListView.class).get(0);
+        String area = (String) rows.getAdapter().getItem(0);
+        clickRow(rows, 0);
+        returnTo(edit, list);
+        assertEquals("江苏省", text(edit, R.id.tv_province));
+        assertEquals("苏州市", text(edit, R.id.tv_city));
+        assertEquals(area, text(edit, R.id.tv_area));
+
+        fillRow(edit, 0, "苹果", "1", "4");
+        type(edit, R.id.et_customer_name, "钱七");
+        type(edit, R.id.et_customer_phone, "13500000005");
+        save(edit);
+        Customer customer = new CustomerDao(edit).findByName("钱七");
+        assertEquals(320000, customer.provinceId);
+        assertEquals(320500, customer.cityId);
+        assertEquals(area, new com.ld.order.db.AreaDao(edit).findByAreaId(customer.areaId).area);
+    }
 }
