@@ -451,8 +451,8 @@ public class OrderEditFragment extends BaseFragment {
     }
 
     /**
-     * This returns the company name without its leading '*', and returns "" for any name without
-     * that prefix. Example: "*Abc" gives "Abc", while "Abc" gives "".
+     * This returns the company name without its leading '*' if it has one, and "" without a
+     * company. Example: "*Abc" gives "Abc", and "Abc" gives "Abc".
      */
     private String getExpressComName() {
         if (expressCom != null && !TextUtils.isEmpty(expressCom.name) &&
@@ -460,7 +460,7 @@ public class OrderEditFragment extends BaseFragment {
             return expressCom.name.substring(1);
         }
 
-        return "";
+        return expressCom != null && expressCom.name != null ? expressCom.name : "";
     }
 
     /**

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ld.order.R;
 import com.ld.order.addr.AreaListActivity;
@@ -24,7 +25,10 @@ import com.ld.order.db.Product;
 import com.ld.order.db.ProductDao;
 import com.ld.order.edit.CustomerListActivity;
 import com.ld.order.edit.ProductListActivity;
+import com.ld.order.edit.ExpressComListActivity;
+import com.ld.order.view.SideBar;
 import com.ld.order.widget.WheelView;
+import com.zbar.lib.CaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -224,5 +229,117 @@ public class NewOrderTest {
         assertEquals(320000, customer.provinceId);
         assertEquals(320500, customer.cityId);
         assertEquals(area, new com.ld.order.db.AreaDao(edit).findByAreaId(customer.areaId).area);
+    }
+
+    @Test
+    public void scannedNumberAndCompanyFromTheLetterListAreSaved() {
+        Activity edit = newOrder(R.id.ib_order_sale);
+        edit.findViewById(R.id.ib_camera).performClick();
+        Activity scanner = openForResult(edit, CaptureActivity.class);
+        type(find(scanner.getWindow().getDecorView(), EditText.class).get(0), "7001");
+        find(scanner.getWindow().getDecorView(), Button.class).get(0).performClick();
+        returnTo(edit, scanner);
+
+        Activity list = openForResult(edit, ExpressComListActivity.class);
+        ListView rows = (ListView) list.findViewById(R.id.lv_express_com);
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals("常用快递", ((TextView) first.findViewById(R.id.tv_catagory)).getText().toString());
+        assertEquals("顺丰速运", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+
+        // Touch "T" on the side bar: the list jumps to the first company under T.
+        SideBar bar = (SideBar) list.findViewById(R.id.side_bar);
+        float y = (Arrays.asList(SideBar.LETTERS).indexOf("T") + 0.5f) * bar.getHeight() / SideBar.LETTERS.length;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        idle();
+        int position = rows.getFirstVisiblePosition();
+        View row = rows.getAdapter().getView(position, null, rows);
+        assertEquals("T", ((TextView) row.findViewById(R.id.tv_catagory)).getText().toString());
+        assertEquals("天天快递", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        clickRow(rows, position);
+        returnTo(edit, list);
+        assertEquals("天天快递", text(edit, R.id.tv_express_com));
+        assertEquals("7001", text(edit, R.id.et_mail_number));
+
+        fillRow(edit, 0, "苹果", "1", "4");
+        type(edit, R.id.et_customer_name, "孙八");
+        type(edit, R.id.et_customer_phone, "13400000006");
+        save(edit);
+        Order order = onlyOrder();
+        assertEquals("tiantian", order.mailComNo);
+        assertEquals("天天快递", order.mailCompany);
+        assertEquals("7001", order.mailNumber);
+    }
+
+    @Test
+    public void postageAndDebtAreCheckedAndSaved() {
+        Activity edit = newOrder(R.id.ib_order_sale);
+        fillRow(edit, 0, "苹果", "2", "5");
+        type(edit, R.id.et_customer_name, "周九");
+        type(edit, R.id.et_customer_phone, "13300000007");
+
+        edit.findViewById(R.id.cs_free_status).findViewById(R.id.rlayout_spinner).performClick();
+        pickInPopup(1);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_postage).getVisibility());
+        save(edit);
+        assertEquals("请输入邮费", toast());
+        type(edit, R.id.et_postage, "8");
+        assertEquals("合计：￥18", text(edit, R.id.tv_sum));
+
+        edit.findViewById(R.id.cs_pay_status).findViewById(R.id.rlayout_spinner).performClick();
+        pickInPopup(2);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_debts).getVisibility());
+        save(edit);
+        assertEquals("请输入欠款", toast());
+        type(edit, R.id.et_pay_debt, "20");
+        save(edit);
+        assertEquals("欠款不能大于总额，请重新输入", toast());
+        type(edit, R.id.et_pay_debt, "6.5");
+        save(edit);
+        assertEquals("保存成功", toast());
+        Order order = onlyOrder();
+        assertEquals(8, order.postage);
+        assertEquals(6.5f, order.debts, 0f);
+    }
+
+    @Test
+    public void incompleteInputShowsItsMessage() {
+        Activity edit = newOrder(R.id.ib_order_sale);
+        save(edit);
+        assertEquals("请将产品信息填写完整", toast());
+        edit.findViewById(R.id.btn_add).performClick();
+        assertEquals(1, ((android.view.ViewGroup) edit.findViewById(R.id.layout_product)).getChildCount());
+
+        fillRow(edit, 0, "苹果", "1", "4");
+        edit.findViewById(R.id.btn_add).performClick();
+        fillRow(edit, 1, "苹果", "1", "4");
+        save(edit);
+        assertEquals("产品名称重复，请重新输入", toast());
+        fillRow(edit, 1, "梨", "1", "4");
+        save(edit);
+        assertEquals("请输入客户名称", toast());
+        type(edit, R.id.et_customer_name, "吴十");
+        save(edit);
+        assertEquals("请输入联系方式", toast());
+        type(edit, R.id.et_customer_phone, "13200000008");
+
+        edit.findViewById(R.id.rlayout_express_com).performClick();
+        Activity list = openForResult(edit, ExpressComListActivity.class);
+        clickRow((ListView) list.findViewById(R.id.lv_express_com), 0);
+        returnTo(edit, list);
+        assertEquals("顺丰速运", text(edit, R.id.tv_express_com));
+        save(edit);
+        assertEquals("请输入快递单号", toast());
+
+        edit.findViewById(R.id.rlayout_order_type).performClick();
+        pickInPopup(1);
+        save(edit);
+        assertEquals("请输入供应商名称", toast());
+        edit.findViewById(R.id.rlayout_order_type).performClick();
+        pickInPopup(2);
+        ((android.widget.RadioButton) edit.findViewById(R.id.rb_other)).setChecked(true);
+        save(edit);
+        assertEquals("请输入寄件人名称", toast());
+        assertTrue(new OrderDao(edit).findAll().isEmpty());
     }
 }
