@@ -220,7 +220,8 @@ public class QueryOrderTest {
         assertEquals(1, new OrderDao(edit).findAll().size());
         assertEquals(5, new ProductDao(edit).findByName("苹果").count);
         assertEquals(5, new OrderProductDao(edit).findByOrderAndProduct(order.uid, apple.uid).count);
-        Wait.until(() -> "25元".equals(rowText(main, 2, R.id.tv_sum)));
+        Wait.until(() -> rows(main).getWrappedAdapter().getCount() == 2
+                && "25元".equals(rowText(main, 2, R.id.tv_sum)));
     }
 
     @Test
