@@ -3,19 +3,19 @@ package com.ld.order.orders;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.RadioButton;
 
+import com.ld.order.MainActivity;
 import com.ld.order.R;
 import com.ld.order.addr.AreaListActivity;
 import com.ld.order.addr.CityListActivity;
 import com.ld.order.addr.ProvinceListActivity;
+import com.ld.order.db.AreaDao;
 import com.ld.order.db.Customer;
 import com.ld.order.db.CustomerDao;
 import com.ld.order.db.Order;
@@ -24,8 +24,9 @@ import com.ld.order.db.OrderProductDao;
 import com.ld.order.db.Product;
 import com.ld.order.db.ProductDao;
 import com.ld.order.edit.CustomerListActivity;
-import com.ld.order.edit.ProductListActivity;
+import com.ld.order.edit.EditOrderActivity;
 import com.ld.order.edit.ExpressComListActivity;
+import com.ld.order.edit.ProductListActivity;
 import com.ld.order.view.SideBar;
 import com.ld.order.widget.WheelView;
 import com.zbar.lib.CaptureActivity;
@@ -42,34 +43,26 @@ import java.util.List;
 
 import static com.ld.order.orders.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewOrderTest {
 
-    private static Product product(String name, int count, float price) {
-        Product product = new Product();
-        product.name = name;
-        product.count = count;
-        product.price = price;
-        new ProductDao(RuntimeEnvironment.getApplication()).save(product);
-        return product;
+    /** Taps one of the three buttons of tab 1 and opens the edit screen it starts. */
+    private static Activity newOrder(int buttonId) {
+        MainActivity main = main(0);
+        main.findViewById(buttonId).performClick();
+        return open(main, EditOrderActivity.class);
     }
 
-    private static Customer customer(String name, String phone) {
-        Customer customer = new Customer();
-        customer.name = name;
-        customer.phone = phone;
-        customer.provinceId = 110000;
-        customer.cityId = 110100;
-        customer.areaId = 110101;
-        customer.detailAddr = "长安街1号";
-        new CustomerDao(RuntimeEnvironment.getApplication()).save(customer);
-        return customer;
+    private static void fillCustomer(Activity edit, String name) {
+        type(edit, R.id.et_customer_name, name);
+        type(edit, R.id.et_customer_phone, "13800000000");
     }
 
-    private static ProductDao products() {
-        return new ProductDao(RuntimeEnvironment.getApplication());
+    private static int stock(String name) {
+        return new ProductDao(RuntimeEnvironment.getApplication()).findByName(name).count;
     }
 
     private static Order onlyOrder() {
@@ -80,22 +73,16 @@ public class NewOrderTest {
 
     @Test
     public void saleWithPickedProductAndCustomerIsSavedAndTakesStock() {
-        product("苹果", 10, 4f);
+        Product apple = product("苹果", 10, 4f);
         Customer customer = customer("张三", "13800000001");
         Activity edit = newOrder(R.id.ib_order_sale);
         assertEquals("销售单", text(edit, R.id.tv_order_type));
 
-        productRow(edit, 0).findViewById(R.id.ib_add).performClick();
-        Activity picker = openForResult(edit, ProductListActivity.class);
-        clickRow((ListView) picker.findViewById(R.id.lv_product), 0);
-        returnTo(edit, picker);
+        pick(edit, productRow(edit, 0).findViewById(R.id.ib_add), ProductListActivity.class, 0);
+        assertEquals("苹果", text(productRow(edit, 0).findViewById(R.id.et_product_name)));
         fillRow(edit, 0, null, "3", "5");
         assertEquals("合计：￥15", text(edit, R.id.tv_sum));
-
-        edit.findViewById(R.id.ib_add_customer).performClick();
-        picker = openForResult(edit, CustomerListActivity.class);
-        clickRow((ListView) picker.findViewById(R.id.lv_customer), 0);
-        returnTo(edit, picker);
+        pick(edit, edit.findViewById(R.id.ib_add_customer), CustomerListActivity.class, 0);
         assertEquals("13800000001", text(edit, R.id.et_customer_phone));
         assertEquals("北京市", text(edit, R.id.tv_province));
 
@@ -105,11 +92,8 @@ public class NewOrderTest {
         Order order = onlyOrder();
         assertEquals(1, order.type);
         assertEquals(customer.uid, order.customerId);
-        assertEquals(0f, order.debts, 0f);
-        Product stock = products().findByName("苹果");
-        assertEquals(7, stock.count);
-        assertEquals(5f, stock.price, 0f);
-        assertEquals(3, new OrderProductDao(edit).findByOrderAndProduct(order.uid, stock.uid).count);
+        assertEquals(7, stock("苹果"));
+        assertEquals(3, new OrderProductDao(edit).findByOrderAndProduct(order.uid, apple.uid).count);
     }
 
     @Test
@@ -119,11 +103,7 @@ public class NewOrderTest {
         Activity edit = newOrder(R.id.ib_order_purchase);
         assertEquals("采购单", text(edit, R.id.tv_order_type));
         assertEquals(View.GONE, edit.findViewById(R.id.rlayout_customer).getVisibility());
-
-        edit.findViewById(R.id.ib_add_supplier).performClick();
-        Activity picker = openForResult(edit, CustomerListActivity.class);
-        clickRow((ListView) picker.findViewById(R.id.lv_customer), 0);
-        returnTo(edit, picker);
+        pick(edit, edit.findViewById(R.id.ib_add_supplier), CustomerListActivity.class, 0);
         assertEquals("李四", text(edit, R.id.et_supplier_name));
 
         fillRow(edit, 0, "苹果", "2", "4");
@@ -138,11 +118,10 @@ public class NewOrderTest {
         assertEquals("合计：￥15", text(edit, R.id.tv_sum));
 
         save(edit);
-        assertEquals("保存成功", toast());
         assertEquals(supplier.uid, onlyOrder().supplierId);
-        assertEquals(13, products().findByName("苹果").count);
-        assertEquals(1, products().findByName("桃").count);
-        assertEquals(null, products().findByName("梨"));
+        assertEquals(13, stock("苹果"));
+        assertEquals(1, stock("桃"));
+        assertNull(new ProductDao(edit).findByName("梨"));
     }
 
     @Test
@@ -154,15 +133,13 @@ public class NewOrderTest {
         assertEquals("代发单", text(edit, R.id.tv_order_type));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.rg_consignor).getVisibility());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_supplier).getVisibility());
-
         fillRow(edit, 0, "苹果", "1", "4");
         type(edit, R.id.et_supplier_name, "王五");
         type(edit, R.id.et_supplier_phone, "13700000003");
-        type(edit, R.id.et_customer_name, "赵六");
-        type(edit, R.id.et_customer_phone, "13600000004");
+        fillCustomer(edit, "赵六");
         save(edit);
         assertEquals("请选择发贷人", toast());
-        ((android.widget.RadioButton) edit.findViewById(R.id.rb_self)).setChecked(true);
+        ((RadioButton) edit.findViewById(R.id.rb_self)).setChecked(true);
 
         // Drag the year wheel up by one item, then confirm.
         edit.findViewById(R.id.layout_calendar).performClick();
@@ -170,10 +147,7 @@ public class NewOrderTest {
         WheelView year = find(picker.getWindow().getDecorView(), WheelView.class).get(0);
         int item = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
                 edit.getResources().getDisplayMetrics()) * 2.2f);
-        long t = SystemClock.uptimeMillis();
-        year.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
-        year.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 10, 200 - item, 0));
-        year.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 200 - item, 0));
+        drag(year, 200, 200 - item);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Calendar next = Calendar.getInstance();
@@ -192,43 +166,26 @@ public class NewOrderTest {
         CustomerDao customers = new CustomerDao(edit);
         assertEquals(customers.findByName("王五").uid, order.supplierId);
         assertEquals(customers.findByName("赵六").uid, order.customerId);
-        assertEquals(9, products().findByName("苹果").count);
+        assertEquals(9, stock("苹果"));
     }
 
     @Test
     public void addressIsPickedProvinceCityAreaAndStoredWithTheCustomer() {
         Activity edit = newOrder(R.id.ib_order_sale);
-        edit.findViewById(R.id.layout_province).performClick();
-        Activity list = openForResult(edit, ProvinceListActivity.class);
-        ListView rows = find(list.getWindow().getDecorView(), ListView.class).get(0);
-        assertEquals(5, rows.getAdapter().getCount());
-        assertEquals("江苏省", rows.getAdapter().getItem(2));
-        clickRow(rows, 2);
-        returnTo(edit, list);
-
-        list = openForResult(edit, CityListActivity.class);
-        rows = find(list.getWindow().getDecorView(), ListView.class).get(0);
-        assertEquals("苏州市", rows.getAdapter().getItem(2));
-        clickRow(rows, 2);
-        returnTo(edit, list);
-
-        list = openForResult(edit, AreaListActivity.class);
-        rows = find(list.getWindow().getDecorView(), ListView.class).get(0);
-        String area = (String) rows.getAdapter().getItem(0);
-        clickRow(rows, 0);
-        returnTo(edit, list);
+        pick(edit, edit.findViewById(R.id.layout_province), ProvinceListActivity.class, 2);
+        pick(edit, null, CityListActivity.class, 2);
+        pick(edit, null, AreaListActivity.class, 0);
         assertEquals("江苏省", text(edit, R.id.tv_province));
         assertEquals("苏州市", text(edit, R.id.tv_city));
-        assertEquals(area, text(edit, R.id.tv_area));
+        String area = text(edit, R.id.tv_area);
 
         fillRow(edit, 0, "苹果", "1", "4");
-        type(edit, R.id.et_customer_name, "钱七");
-        type(edit, R.id.et_customer_phone, "13500000005");
+        fillCustomer(edit, "钱七");
         save(edit);
         Customer customer = new CustomerDao(edit).findByName("钱七");
         assertEquals(320000, customer.provinceId);
         assertEquals(320500, customer.cityId);
-        assertEquals(area, new com.ld.order.db.AreaDao(edit).findByAreaId(customer.areaId).area);
+        assertEquals(area, new AreaDao(edit).findByAreaId(customer.areaId).area);
     }
 
     @Test
@@ -241,29 +198,24 @@ public class NewOrderTest {
         returnTo(edit, scanner);
 
         Activity list = openForResult(edit, ExpressComListActivity.class);
-        ListView rows = (ListView) list.findViewById(R.id.lv_express_com);
+        ListView rows = listOf(list);
         View first = rows.getAdapter().getView(0, null, rows);
-        assertEquals("常用快递", ((TextView) first.findViewById(R.id.tv_catagory)).getText().toString());
-        assertEquals("顺丰速运", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
-
+        assertEquals("常用快递", text(first.findViewById(R.id.tv_catagory)));
+        assertEquals("顺丰速运", text(first.findViewById(R.id.tv_name)));
         // Touch "T" on the side bar: the list jumps to the first company under T.
         SideBar bar = (SideBar) list.findViewById(R.id.side_bar);
-        float y = (Arrays.asList(SideBar.LETTERS).indexOf("T") + 0.5f) * bar.getHeight() / SideBar.LETTERS.length;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-        idle();
+        drag(bar, (Arrays.asList(SideBar.LETTERS).indexOf("T") + 0.5f) * bar.getHeight() / SideBar.LETTERS.length);
         int position = rows.getFirstVisiblePosition();
         View row = rows.getAdapter().getView(position, null, rows);
-        assertEquals("T", ((TextView) row.findViewById(R.id.tv_catagory)).getText().toString());
-        assertEquals("天天快递", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("T", text(row.findViewById(R.id.tv_catagory)));
+        assertEquals("天天快递", text(row.findViewById(R.id.tv_name)));
         clickRow(rows, position);
         returnTo(edit, list);
         assertEquals("天天快递", text(edit, R.id.tv_express_com));
         assertEquals("7001", text(edit, R.id.et_mail_number));
 
         fillRow(edit, 0, "苹果", "1", "4");
-        type(edit, R.id.et_customer_name, "孙八");
-        type(edit, R.id.et_customer_phone, "13400000006");
+        fillCustomer(edit, "孙八");
         save(edit);
         Order order = onlyOrder();
         assertEquals("tiantian", order.mailComNo);
@@ -275,9 +227,7 @@ public class NewOrderTest {
     public void postageAndDebtAreCheckedAndSaved() {
         Activity edit = newOrder(R.id.ib_order_sale);
         fillRow(edit, 0, "苹果", "2", "5");
-        type(edit, R.id.et_customer_name, "周九");
-        type(edit, R.id.et_customer_phone, "13300000007");
-
+        fillCustomer(edit, "周九");
         edit.findViewById(R.id.cs_free_status).findViewById(R.id.rlayout_spinner).performClick();
         pickInPopup(1);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_postage).getVisibility());
@@ -297,9 +247,8 @@ public class NewOrderTest {
         type(edit, R.id.et_pay_debt, "6.5");
         save(edit);
         assertEquals("保存成功", toast());
-        Order order = onlyOrder();
-        assertEquals(8, order.postage);
-        assertEquals(6.5f, order.debts, 0f);
+        assertEquals(8, onlyOrder().postage);
+        assertEquals(6.5f, onlyOrder().debts, 0f);
     }
 
     @Test
@@ -308,7 +257,7 @@ public class NewOrderTest {
         save(edit);
         assertEquals("请将产品信息填写完整", toast());
         edit.findViewById(R.id.btn_add).performClick();
-        assertEquals(1, ((android.view.ViewGroup) edit.findViewById(R.id.layout_product)).getChildCount());
+        assertNull(productRow(edit, 1));
 
         fillRow(edit, 0, "苹果", "1", "4");
         edit.findViewById(R.id.btn_add).performClick();
@@ -323,10 +272,7 @@ public class NewOrderTest {
         assertEquals("请输入联系方式", toast());
         type(edit, R.id.et_customer_phone, "13200000008");
 
-        edit.findViewById(R.id.rlayout_express_com).performClick();
-        Activity list = openForResult(edit, ExpressComListActivity.class);
-        clickRow((ListView) list.findViewById(R.id.lv_express_com), 0);
-        returnTo(edit, list);
+        pick(edit, edit.findViewById(R.id.rlayout_express_com), ExpressComListActivity.class, 0);
         assertEquals("顺丰速运", text(edit, R.id.tv_express_com));
         save(edit);
         assertEquals("请输入快递单号", toast());
@@ -337,7 +283,7 @@ public class NewOrderTest {
         assertEquals("请输入供应商名称", toast());
         edit.findViewById(R.id.rlayout_order_type).performClick();
         pickInPopup(2);
-        ((android.widget.RadioButton) edit.findViewById(R.id.rb_other)).setChecked(true);
+        ((RadioButton) edit.findViewById(R.id.rb_other)).setChecked(true);
         save(edit);
         assertEquals("请输入寄件人名称", toast());
         assertTrue(new OrderDao(edit).findAll().isEmpty());

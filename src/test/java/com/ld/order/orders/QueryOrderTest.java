@@ -2,20 +2,16 @@ package com.ld.order.orders;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.webkit.WebView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ld.order.MainActivity;
 import com.ld.order.R;
 import com.ld.order.Wait;
 import com.ld.order.db.Customer;
-import com.ld.order.db.CustomerDao;
 import com.ld.order.db.Order;
 import com.ld.order.db.OrderDao;
 import com.ld.order.db.OrderProduct;
@@ -47,23 +43,6 @@ public class QueryOrderTest {
         calendar.clear();
         calendar.set(2024, Calendar.MARCH, date, hour, 0);
         return calendar.getTimeInMillis();
-    }
-
-    private static Customer customer(String name) {
-        Customer customer = new Customer();
-        customer.name = name;
-        customer.phone = "13800000000";
-        new CustomerDao(RuntimeEnvironment.getApplication()).save(customer);
-        return customer;
-    }
-
-    private static Product product(String name, int count, float price) {
-        Product product = new Product();
-        product.name = name;
-        product.count = count;
-        product.price = price;
-        new ProductDao(RuntimeEnvironment.getApplication()).save(product);
-        return product;
     }
 
     private static Order order(int type, long time, Customer customer, Product product, int count) {
@@ -101,13 +80,13 @@ public class QueryOrderTest {
     private static String rowText(Activity main, int position, int id) {
         ListView list = list(main);
         View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return text(row.findViewById(id));
     }
 
     @Test
     public void eachListShowsItsOrdersUnderDateHeaders() throws Exception {
-        Customer buyer = customer("张三");
-        Customer seller = customer("李四");
+        Customer buyer = customer("张三", "13800000000");
+        Customer seller = customer("李四", "13900000000");
         Product apple = product("苹果", 8, 5f);
         order(1, day(1, 10), buyer, apple, 2);
         order(1, day(1, 11), buyer, apple, 1);
@@ -140,7 +119,7 @@ public class QueryOrderTest {
 
     @Test
     public void pullingLoadsTheNextPage() throws Exception {
-        Customer buyer = customer("张三");
+        Customer buyer = customer("张三", "13800000000");
         Product apple = product("苹果", 100, 5f);
         for (int i = 0; i < 30; i++) {
             order(1, day(1, 0) + i * 60000L, buyer, apple, 1);
@@ -154,20 +133,14 @@ public class QueryOrderTest {
             list(main).scrollListBy(300);
             idle();
         }
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {250, 230, 220, -250};
-        for (int i = 0; i < ys.length; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, i == 0 ? MotionEvent.ACTION_DOWN
-                    : MotionEvent.ACTION_MOVE, 50, ys[i], 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, -250, 0));
+        drag(pull, 250, 230, 220, -250);
         waitForRows(main, 31);
         assertFalse(pull.isRefreshing());
     }
 
     @Test
     public void detailDialogOpensTheExpressTracking() throws Exception {
-        Customer buyer = customer("张三");
+        Customer buyer = customer("张三", "13800000000");
         OrderDao orders = new OrderDao(RuntimeEnvironment.getApplication());
         Order order = orders.findByUid(order(1, day(1, 10), buyer, product("苹果", 8, 5f), 2).uid);
         order.mailComNo = "tiantian";
@@ -182,10 +155,10 @@ public class QueryOrderTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("张三 13800000000", ((TextView) dialog.findViewById(R.id.tv_customer)).getText().toString());
-        assertEquals("合计：￥10", ((TextView) dialog.findViewById(R.id.tv_sum)).getText().toString());
-        assertEquals("未付款", ((TextView) dialog.findViewById(R.id.tv_pay_status)).getText().toString());
-        assertEquals("天天快递：7001", ((TextView) dialog.findViewById(R.id.tv_mail_number)).getText().toString());
+        assertEquals("张三 13800000000", text(dialog.findViewById(R.id.tv_customer)));
+        assertEquals("合计：￥10", text(dialog.findViewById(R.id.tv_sum)));
+        assertEquals("未付款", text(dialog.findViewById(R.id.tv_pay_status)));
+        assertEquals("天天快递：7001", text(dialog.findViewById(R.id.tv_mail_number)));
 
         dialog.findViewById(R.id.rlayout_mail_no).performClick();
         Activity express = open(main, ExpressDetailActivity.class);
@@ -201,7 +174,7 @@ public class QueryOrderTest {
 
     @Test
     public void editingFromTheListRecountsStock() throws Exception {
-        Customer buyer = customer("张三");
+        Customer buyer = customer("张三", "13800000000");
         Product apple = product("苹果", 8, 5f);
         Order order = order(1, day(1, 10), buyer, apple, 2);
         MainActivity main = main(1);
@@ -210,7 +183,7 @@ public class QueryOrderTest {
         ListView list = list(main);
         list.getAdapter().getView(2, null, list).findViewById(R.id.layout_edit).performClick();
         Activity edit = open(main, EditOrderActivity.class);
-        assertEquals("苹果", ((TextView) productRow(edit, 0).findViewById(R.id.et_product_name)).getText().toString());
+        assertEquals("苹果", text(productRow(edit, 0).findViewById(R.id.et_product_name)));
         assertEquals("张三", text(edit, R.id.et_customer_name));
         assertEquals("合计：￥10", text(edit, R.id.tv_sum));
         fillRow(edit, 0, null, "5", "5");
@@ -226,7 +199,7 @@ public class QueryOrderTest {
 
     @Test
     public void selectedOrdersAreDeleted() throws Exception {
-        Customer buyer = customer("张三");
+        Customer buyer = customer("张三", "13800000000");
         Product apple = product("苹果", 8, 5f);
         Order kept = order(1, day(2, 10), buyer, apple, 1);
         order(1, day(1, 10), buyer, apple, 1);

@@ -3,6 +3,9 @@ package com.ld.order.orders;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,7 +15,10 @@ import android.widget.TextView;
 
 import com.ld.order.MainActivity;
 import com.ld.order.R;
-import com.ld.order.edit.EditOrderActivity;
+import com.ld.order.db.Customer;
+import com.ld.order.db.CustomerDao;
+import com.ld.order.db.Product;
+import com.ld.order.db.ProductDao;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps a user takes on the order screens: start the app, follow started screens, tap rows and
- * hand results back.
+ * Steps a user takes on the order screens: start the app on a tab, follow the screens it starts,
+ * tap rows, type, and hand results back; plus the stored products and customers they pick from.
  */
 final class Screens {
 
@@ -46,16 +52,9 @@ final class Screens {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.getSlidingMenu().showContent(false);
-        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
         idle();
         return main;
-    }
-
-    /** Taps one of the new-order buttons of tab 1 and opens the edit screen it starts. */
-    static Activity newOrder(int buttonId) {
-        MainActivity main = main(0);
-        main.findViewById(buttonId).performClick();
-        return open(main, EditOrderActivity.class);
     }
 
     /** Opens the screen that caller started with startActivity. */
@@ -85,6 +84,20 @@ final class Screens {
         idle();
     }
 
+    /** Taps button (if any), then the given row of the list screen it started, and returns. */
+    static void pick(Activity caller, View button, Class<? extends Activity> cls, int row) {
+        if (button != null) {
+            button.performClick();
+        }
+        Activity list = openForResult(caller, cls);
+        clickRow(listOf(list), row);
+        returnTo(caller, list);
+    }
+
+    static ListView listOf(Activity activity) {
+        return find(activity.getWindow().getDecorView(), ListView.class).get(0);
+    }
+
     static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
@@ -97,6 +110,18 @@ final class Screens {
         clickRow((ListView) popup.getContentView(), position);
     }
 
+    /** Touches the view: down at the first y, moves through the others, lifts at the last. */
+    static void drag(View view, float... ys) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500,
+                    i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, ys[i], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + ys.length * 500, MotionEvent.ACTION_UP, 10,
+                ys[ys.length - 1], 0));
+        idle();
+    }
+
     static void type(View view, String text) {
         ((EditText) view).setText(text);
     }
@@ -105,8 +130,12 @@ final class Screens {
         type(activity.findViewById(id), text);
     }
 
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.findViewById(id));
     }
 
     static void save(Activity edit) {
@@ -118,11 +147,11 @@ final class Screens {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The inputs (name, count, price) and buttons (pick, delete) of each product row. */
     static View productRow(Activity edit, int index) {
         return ((ViewGroup) edit.findViewById(R.id.layout_product)).getChildAt(index);
     }
 
+    /** Types into a product row; a null name is left as it is. */
     static void fillRow(Activity edit, int index, String name, String count, String price) {
         View row = productRow(edit, index);
         if (name != null) {
@@ -143,5 +172,25 @@ final class Screens {
             }
         }
         return found;
+    }
+
+    static Product product(String name, int count, float price) {
+        Product product = new Product();
+        product.name = name;
+        product.count = count;
+        product.price = price;
+        new ProductDao(RuntimeEnvironment.getApplication()).save(product);
+        return product;
+    }
+
+    static Customer customer(String name, String phone) {
+        Customer customer = new Customer();
+        customer.name = name;
+        customer.phone = phone;
+        customer.provinceId = 110000;
+        customer.cityId = 110100;
+        customer.areaId = 110101;
+        new CustomerDao(RuntimeEnvironment.getApplication()).save(customer);
+        return customer;
     }
 }
