@@ -32,6 +32,7 @@ import java.util.Calendar;
 import static com.ld.order.orders.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,12 +57,16 @@ public class QueryOrderTest {
             order.customerId = customer.uid;
         }
         new OrderDao(RuntimeEnvironment.getApplication()).save(order);
+        link(order, product, count);
+        return order;
+    }
+
+    private static void link(Order order, Product product, int count) {
         OrderProduct link = new OrderProduct();
         link.orderId = order.uid;
         link.productId = product.uid;
         link.count = count;
         new OrderProductDao(RuntimeEnvironment.getApplication()).save(link);
-        return order;
     }
 
     private static ListView list(Activity main) {
@@ -174,9 +179,10 @@ public class QueryOrderTest {
 
     @Test
     public void editingFromTheListRecountsStock() throws Exception {
-        Customer buyer = customer("张三", "13800000000");
         Product apple = product("苹果", 8, 5f);
-        Order order = order(1, day(1, 10), buyer, apple, 2);
+        Product pear = product("梨", 9, 3f);
+        Order order = order(1, day(1, 10), customer("张三", "13800000000"), apple, 2);
+        link(order, pear, 1);
         MainActivity main = main(1);
         waitForRows(main, 2);
 
@@ -185,16 +191,23 @@ public class QueryOrderTest {
         Activity edit = open(main, EditOrderActivity.class);
         assertEquals("苹果", text(productRow(edit, 0).findViewById(R.id.et_product_name)));
         assertEquals("张三", text(edit, R.id.et_customer_name));
-        assertEquals("合计：￥10", text(edit, R.id.tv_sum));
-        fillRow(edit, 0, null, "5", "5");
+        assertEquals("合计：￥13", text(edit, R.id.tv_sum));
+        // Drop the apples, sell four pears instead of one.
+        productRow(edit, 0).findViewById(R.id.btn_delete).performClick();
+        fillRow(edit, 0, null, "4", "3");
+        assertEquals("合计：￥12", text(edit, R.id.tv_sum));
         save(edit);
         assertEquals("保存成功", toast());
 
         assertEquals(1, new OrderDao(edit).findAll().size());
-        assertEquals(5, new ProductDao(edit).findByName("苹果").count);
-        assertEquals(5, new OrderProductDao(edit).findByOrderAndProduct(order.uid, apple.uid).count);
+        ProductDao products = new ProductDao(edit);
+        assertEquals(10, products.findByName("苹果").count);
+        assertEquals(6, products.findByName("梨").count);
+        OrderProductDao links = new OrderProductDao(edit);
+        assertNull(links.findByOrderAndProduct(order.uid, apple.uid));
+        assertEquals(4, links.findByOrderAndProduct(order.uid, pear.uid).count);
         Wait.until(() -> rows(main).getWrappedAdapter().getCount() == 2
-                && "25元".equals(rowText(main, 2, R.id.tv_sum)));
+                && "12元".equals(rowText(main, 2, R.id.tv_sum)));
     }
 
     @Test
