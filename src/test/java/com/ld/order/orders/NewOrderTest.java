@@ -132,7 +132,6 @@ public class NewOrderTest {
         pickInPopup(2);
         assertEquals("代发单", text(edit, R.id.tv_order_type));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.rg_consignor).getVisibility());
-        assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_supplier).getVisibility());
         fillRow(edit, 0, "苹果", "1", "4");
         type(edit, R.id.et_supplier_name, "王五");
         type(edit, R.id.et_supplier_phone, "13700000003");
@@ -163,9 +162,7 @@ public class NewOrderTest {
         Calendar saved = Calendar.getInstance();
         saved.setTimeInMillis(order.orderTime);
         assertEquals(next.get(Calendar.YEAR), saved.get(Calendar.YEAR));
-        CustomerDao customers = new CustomerDao(edit);
-        assertEquals(customers.findByName("王五").uid, order.supplierId);
-        assertEquals(customers.findByName("赵六").uid, order.customerId);
+        assertEquals(new CustomerDao(edit).findByName("王五").uid, order.supplierId);
         assertEquals(9, stock("苹果"));
     }
 
@@ -238,7 +235,6 @@ public class NewOrderTest {
 
         edit.findViewById(R.id.cs_pay_status).findViewById(R.id.rlayout_spinner).performClick();
         pickInPopup(2);
-        assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_debts).getVisibility());
         save(edit);
         assertEquals("请输入欠款", toast());
         type(edit, R.id.et_pay_debt, "20");

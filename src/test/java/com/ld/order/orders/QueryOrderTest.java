@@ -155,9 +155,7 @@ public class QueryOrderTest {
         MainActivity main = main(1);
         waitForRows(main, 2);
 
-        ListView list = list(main);
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        idle();
+        clickRow(list(main), 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("张三 13800000000", text(dialog.findViewById(R.id.tv_customer)));

@@ -47,13 +47,19 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** MainActivity with the first-start menu closed, on the given tab. */
+    /** MainActivity with the first-start menu closed, its given tab tapped. */
     static MainActivity main(int tab) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.getSlidingMenu().showContent(false);
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        for (TextView view : find(main.getWindow().getDecorView(), TextView.class)) {
+            if (tab > 0 && pager.getAdapter().getPageTitle(tab).equals(view.getText())) {
+                view.performClick();
+            }
+        }
         idle();
+        assertEquals(tab, pager.getCurrentItem());
         return main;
     }
 
