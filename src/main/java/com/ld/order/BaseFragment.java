@@ -304,7 +304,9 @@ public abstract class BaseFragment extends SherlockFragment {
         // Example: two showLoading calls followed by one dismissLoading leave the count at 1 and
         // the dialog open. The second dismissLoading closes it and returns true. An unmatched
         // call, as for an SMS code request, leaves the count at 0.
-        if (loadingCount > 0) loadingCount--;
+        if (loadingCount > 0) {
+            loadingCount--;
+        }
 
         if (loadingDialog != null && loadingCount == 0) {
             loadingDialog.dismiss();
