@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import com.ld.order.BaseActivity;
 
 /**
- * Hosts ModifyPwdFragment for changing the password.
+ * Hosts ModifyPasswordFragment for changing the password.
  */
 public class ModifyPwdActivity extends BaseActivity {
     @Override
