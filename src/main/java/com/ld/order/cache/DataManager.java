@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Loads images by URL into ImageViews: from the image cache when present, otherwise downloaded in
  * the background, cached, and set on the main thread.
@@ -105,13 +107,7 @@ public class DataManager {
             logger.warn("download failed. url={}, err={}", url, e.toString());
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    logger.warn(e);
-                }
-            }
+            IOUtils.closeQuietly(in);
             if (conn != null) {
                 conn.disconnect();
             }

@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Saving bitmaps to files and decoding files at a reduced size.
  */
@@ -34,13 +36,7 @@ public class BitmapUtils {
         } catch (FileNotFoundException e) {
             logger.warn("save bitmap failed. err={}", e.toString());
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    logger.warn(e);
-                }
-            }
+            IOUtils.closeQuietly(out);
         }
         return success;
     }

@@ -28,6 +28,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Static helpers: hashing, URL coding, dates, device and version info, and one-time keys kept in
  * the "common" preferences.
@@ -81,13 +83,7 @@ public class CommonUtils {
         } catch (IOException e) {
             logger.warn("md5 file failed. err={}", e.toString());
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    logger.warn(e);
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
         return null;
     }
