@@ -180,13 +180,16 @@ public class OrderEditFragment extends BaseFragment {
                 customerPhoneInput.setText(customer.phone);
                 customerAddressInput.setText(customer.detailAddr);
                 addressWidget.setAddressIds(customer.provinceId, customer.cityId, customer.areaId);
+                province = addressWidget.getProvince();
+                city = addressWidget.getCity();
                 break;
             // 从产品列表返回
             case 8:
                 Product product = (Product) data.getSerializableExtra("product");
-                // Setting the text fires this row's name watcher, which stores the name on the
-                // row's OrderProduct. selectedRow is set when the pick button is clicked.
+                // Setting the texts fires this row's name and price watchers, which store them on
+                // the row's OrderProduct. selectedRow is set when the pick button is clicked.
                 selectedRow.nameInput.setText(product.name);
+                selectedRow.priceInput.setText(String.valueOf(product.price));
                 break;
             // 扫描条码返回
             case 9:

@@ -44,6 +44,7 @@ public class OrderAdapter extends BaseAdapter {
 
     public void clear() {
         orders.clear();
+        notifyDataSetChanged();
     }
 
     /**

@@ -97,6 +97,25 @@ public class NewOrderTest {
     }
 
     @Test
+    public void aPickedProductFillsItsPriceIntoTheSum() {
+        product("苹果", 10, 4f);
+        Activity edit = newOrder(R.id.ib_order_sale);
+        pick(edit, productRow(edit, 0).findViewById(R.id.ib_add), ProductListActivity.class, 0);
+        type(productRow(edit, 0).findViewById(R.id.et_product_count), "3");
+        assertEquals("合计：￥12", text(edit, R.id.tv_sum));
+    }
+
+    @Test
+    public void aPickedCustomersCityAndAreaRowsOpenTheirLists() {
+        customer("张三", "13800000001");
+        Activity edit = newOrder(R.id.ib_order_sale);
+        pick(edit, edit.findViewById(R.id.ib_add_customer), CustomerListActivity.class, 0);
+        pick(edit, edit.findViewById(R.id.layout_city), CityListActivity.class, 0);
+        pick(edit, null, AreaListActivity.class, 1);
+        assertEquals("西城区", text(edit, R.id.tv_area));
+    }
+
+    @Test
     public void purchaseRowsKeepTheRunningSumAndAddStock() {
         product("苹果", 10, 4f);
         Customer supplier = customer("李四", "13900000002");

@@ -209,6 +209,24 @@ public class QueryOrderTest {
     }
 
     @Test
+    public void anOrderEditedOutOfItsListLeavesTheEmptyView() throws Exception {
+        order(3, day(1, 10), customer("张三", "13800000000"), product("苹果", 8, 5f), 1);
+        MainActivity main = main(1);
+        main.findViewById(R.id.btn_order_substitude).performClick();
+        waitForRows(main, 2);
+
+        ListView list = list(main);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.layout_edit).performClick();
+        Activity edit = open(main, EditOrderActivity.class);
+        edit.findViewById(R.id.rlayout_order_type).performClick();
+        pickInPopup(0);
+        save(edit);
+        assertEquals("保存成功", toast());
+        Wait.until(() -> main.findViewById(R.id.layout_empty_view).getVisibility() == View.VISIBLE);
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
     public void selectedOrdersAreDeleted() throws Exception {
         Customer buyer = customer("张三", "13800000000");
         Product apple = product("苹果", 8, 5f);
