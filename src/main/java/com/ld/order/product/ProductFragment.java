@@ -118,8 +118,8 @@ public class ProductFragment extends SyncBaseActivity {
 
     /**
      * Only appends rows and sets the total, so callers must clear productList first (refreshList
-     * does) or rows are duplicated. A null or empty list leaves the empty layout visible and
-     * totalText unchanged.
+     * does) or rows are duplicated. A null or empty list leaves the layouts as they are and sets
+     * the total to zero.
      */
     private void loadProducts() {
         List<Product> products = productDao.listNotDeleted();
@@ -138,8 +138,8 @@ public class ProductFragment extends SyncBaseActivity {
                 sumPrice += product.price * product.count;
             }
             showProductList();
-            totalText.setText(String.format("总计：￥%s", String.valueOf(sumPrice)));
         }
+        totalText.setText(String.format("总计：￥%s", String.valueOf(sumPrice)));
     }
 
     private void addProductView(final Product product) {
@@ -203,6 +203,10 @@ public class ProductFragment extends SyncBaseActivity {
         String strPrice = priceInput.getText().toString().trim();
 
         Product product = productDao.getOrCreateByName(strName);
+        // A listed product of that name is refused; a deleted one is added again.
+        if (!product.isNewRecord() && product.del == 0) {
+            return false;
+        }
         // An empty field is stored as 0. Count must be integer text, because Integer.parseInt
         // throws on anything else, e.g. "2.5".
         product.count = !TextUtils.isEmpty(strCount) ? Integer.parseInt(strCount) : 0;

@@ -151,10 +151,15 @@ public class EditableSpinner extends RelativeLayout implements View.OnClickListe
                 }
             }
             selectedIndex = selectIndex;
-            // Text outside the list counts as free input. This also applies to a default text that
-            // is not an entry, which leaves the field editable right after construction.
+            // Text outside the list counts as free input, which only the last entry allows, so
+            // that entry is selected. This also applies to a default text that is not an entry,
+            // which leaves the field editable right after construction.
             if (selectedIndex == -1)
             {
+                if (items != null)
+                {
+                    selectedIndex = items.size() - 1;
+                }
                 setContentEnable(contentText);
             }
         } else {

@@ -224,6 +224,7 @@ public class CustomerListFragmentTest {
 
         PayInfoDao payInfoDao = new PayInfoDao(RuntimeEnvironment.getApplication());
         assertEquals("13900000002", new CustomerDao(RuntimeEnvironment.getApplication()).findById(customer.id).phone);
+        assertEquals("", new CustomerDao(RuntimeEnvironment.getApplication()).findById(customer.id).extra);
         assertEquals("ls2@pay.example", payInfoDao.findById(alipay.id).accountNo);
         assertEquals(2, payInfoDao.findById(bank.id).del);
         assertEquals(2, payInfoDao.listByCustomerId(customer.uid).size());
@@ -231,6 +232,23 @@ public class CustomerListFragmentTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("电话：13900000002", ((TextView) dialog.findViewById(R.id.tv_phone)).getText().toString());
         assertEquals(1, ((LinearLayout) dialog.findViewById(R.id.layout_pay_infos)).getChildCount());
+    }
+
+    @Test
+    public void aTypedContactLabelSurvivesAnEdit() {
+        Customer customer = saveCustomer("刘芳", "13800000003");
+        customer.extra = "旺旺";
+        customer.extraContactInfo = "liufang_ww";
+        new CustomerDao(RuntimeEnvironment.getApplication()).save(customer);
+        CustomerListFragment fragment = startTab();
+        ListView list = customerList(fragment);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ib_edit).performClick();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        EditCustomerActivity editor = follow(main, EditCustomerActivity.class, started);
+        shadowOf(editor).clickMenuItem(0);
+        idle();
+        giveBack(main, started[0], editor);
+        assertEquals("旺旺", new CustomerDao(RuntimeEnvironment.getApplication()).findById(customer.id).extra);
     }
 
     @Test

@@ -127,6 +127,22 @@ public class ProductFragmentTest {
     }
 
     @Test
+    public void addingAListedNameIsRefusedAndADeletedOneIsAddedAgain() {
+        save("保温杯", 12, 45.5f, 0);
+        save("水杯", 1, 1f, 1);
+        startTab();
+        for (String name : new String[] {"保温杯", "水杯"}) {
+            ((EditText) root.findViewById(R.id.et_product_name)).setText(name);
+            ((EditText) root.findViewById(R.id.et_count)).setText("2");
+            root.findViewById(R.id.ib_add).performClick();
+        }
+        assertEquals("产品名称重复，请重新输入", ShadowToast.getTextOfLatestToast());
+        assertEquals(12, dao().findByName("保温杯").count);
+        assertEquals(0, dao().findByName("水杯").del);
+        assertEquals(2, rows().getChildCount());
+    }
+
+    @Test
     public void editsProductInItsDialogRefusingAnExistingName() {
         Product apple = save("苹果", 3, 2.5f, 0);
         save("香蕉", 2, 4f, 0);
@@ -173,5 +189,16 @@ public class ProductFragmentTest {
         assertEquals(1, rows().getChildCount());
         assertEquals("梨", text(rows().getChildAt(0), R.id.tv_product_name));
         assertEquals("总计：￥1.0", text(root, R.id.tv_total_sum));
+    }
+
+    @Test
+    public void deletingTheLastProductZeroesTheTotal() {
+        save("苹果", 3, 2.5f, 0);
+        startTab();
+        rows().getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, rows().getChildCount());
+        assertEquals("总计：￥0.0", text(root, R.id.tv_total_sum));
     }
 }
