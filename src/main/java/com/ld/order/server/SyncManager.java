@@ -8,6 +8,8 @@ import com.google.gson.Gson;
 import com.ld.order.data.ApiClient;
 import com.ld.order.data.UserSession;
 import com.ld.order.data.model.Result;
+import com.ld.order.db.BaseDao;
+import com.ld.order.db.BaseModel;
 import com.ld.order.db.Customer;
 import com.ld.order.db.CustomerDao;
 import com.ld.order.db.Order;
@@ -232,6 +234,18 @@ public class SyncManager {
     }
 
     /**
+     * Stores a row taken from the server with its upload mark as set. The DAOs' save would reset
+     * upload on an existing row and so upload it again at the next sync.
+     */
+    private static <T extends BaseModel> void store(BaseDao<T> dao, T row) {
+        if (row.isNewRecord()) {
+            dao.insert(row);
+        } else {
+            dao.update(row);
+        }
+    }
+
+    /**
      * A null or empty list gives an empty string, not "[]".
      */
     private <T> String toJson2(List<T> list) {
@@ -330,7 +344,7 @@ public class SyncManager {
                                 payInfoDao.save(payInfoDb);
                             }
                         }
-                        customerDao.save(customerDb);
+                        store(customerDao, customerDb);
                     }
                 }
             }
@@ -397,7 +411,7 @@ public class SyncManager {
                         productDb.count = product.count;
                         productDb.price = product.price;
                         productDb.upload = 1;
-                        productDao.save(productDb);
+                        store(productDao, productDb);
                     }
                 }
             }
@@ -472,7 +486,7 @@ public class SyncManager {
                         orderDb.orderTime = order.orderTime;
                         orderDb.upload = 1;
                         // The order row is saved before its lines.
-                        orderDao.save(orderDb);
+                        store(orderDao, orderDb);
 
                         if(order.orderProductList != null) {
                             for(com.ld.order.data.model.OrderProduct orderProduct : order.orderProductList) {

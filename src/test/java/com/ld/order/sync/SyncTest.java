@@ -188,6 +188,31 @@ public class SyncTest {
     }
 
     @Test
+    public void rowsTakenFromTheServerAreNotUploadedAgain() throws Exception {
+        User user = register("13606000006");
+        start();
+        UserPreferences.getInstance().setAutoSync(false);
+        login("13606000006");
+        Customer customer = new Customer();
+        customer.name = "李四";
+        customerDao.save(customer);
+        Product product = new Product();
+        product.name = "苹果";
+        productDao.save(product);
+        syncAndWait();
+        assertTrue(customerDao.findNotUploaded().isEmpty());
+        assertTrue(productDao.listNotUploaded().isEmpty());
+
+        // Another install of the user renames the customer; this one syncs with no edit of its own.
+        new ApiClient().syncCustomer(user.id, "[{\"uid\":\"" + customer.uid + "\",\"name\":\"%E7%8E%8B%E4%BA%94\"}]");
+        syncAndWait();
+        assertEquals("王五", customerDao.findByUid(customer.uid).name);
+        // An edit made here afterwards is uploaded.
+        customerDao.save(customerDao.findByUid(customer.uid));
+        assertEquals(1, customerDao.findNotUploaded().size());
+    }
+
+    @Test
     public void loginWithAutoSyncOnSyncsSilently() throws Exception {
         User user = register("13606000003");
         new ApiClient().syncProduct(user.id, "[{\"uid\":\"p-login\",\"name\":\"%E6%A2%A8\",\"count\":4}]");
