@@ -315,7 +315,6 @@ public class MenuFragment extends ListFragment {
      * 今日总销售额
      */
     public float getTotalSales() {
-        float totalSalesValue = 0f;
         Calendar curCalendar = Calendar.getInstance();
         // Dividing then multiplying by 1000 drops the milliseconds, e.g. 1234567 becomes 1234000.
         // This also clears the milliseconds that the start time never resets.
@@ -324,9 +323,19 @@ public class MenuFragment extends ListFragment {
         curCalendar.set(Calendar.MINUTE, 0);
         curCalendar.set(Calendar.SECOND, 0);
         long start = curCalendar.getTimeInMillis() / 1000 * 1000;
-        OrderDao orderDao = new OrderDao(getActivity());
-        OrderProductDao orderProductDao = new OrderProductDao(getActivity());
-        ProductDao productDao = new ProductDao(getActivity());
+        return getSales(getActivity(), start, end);
+    }
+
+    /**
+     * Sales of the orders that listByTypeInPeriod(2, ...) gives for the period (types other than
+     * 2): each order's products at their prices, plus its postage. The analytics center's days
+     * use it too.
+     */
+    public static float getSales(Context context, long start, long end) {
+        float totalSalesValue = 0f;
+        OrderDao orderDao = new OrderDao(context);
+        OrderProductDao orderProductDao = new OrderProductDao(context);
+        ProductDao productDao = new ProductDao(context);
         List<Order> todayOrders = orderDao.listByTypeInPeriod(2, start, end);
         if (todayOrders != null) {
             for (Order order : todayOrders) {

@@ -7,13 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ld.order.BaseActivity;
+import com.ld.order.MenuFragment;
 import com.ld.order.R;
-import com.ld.order.db.Order;
-import com.ld.order.db.OrderDao;
-import com.ld.order.db.OrderProduct;
-import com.ld.order.db.OrderProductDao;
-import com.ld.order.db.Product;
-import com.ld.order.db.ProductDao;
 import com.ld.order.log.Logger;
 import com.ld.order.view.BarChart;
 
@@ -24,8 +19,7 @@ import java.util.Locale;
 
 /**
  * Shows the sales of the last seven days, today last, as a bar chart. A day's sales are counted
- * as on the menu: the product prices times counts plus the postage of its orders of types other
- * than 2.
+ * by the menu's MenuFragment.getSales.
  */
 public class AnalyticsCenterActivity extends BaseActivity {
 
@@ -82,10 +76,6 @@ public class AnalyticsCenterActivity extends BaseActivity {
         day.set(Calendar.MILLISECOND, 0);
         day.add(Calendar.DATE, -(DAYS - 1));
 
-        OrderDao orderDao = new OrderDao(this);
-        OrderProductDao orderProductDao = new OrderProductDao(this);
-        ProductDao productDao = new ProductDao(this);
-
         for (int i = 0; i < DAYS; i++) {
             long start = day.getTimeInMillis();
             labels.add(String.format(Locale.getDefault(), "%02d-%02d",
@@ -93,33 +83,12 @@ public class AnalyticsCenterActivity extends BaseActivity {
             day.add(Calendar.DATE, 1);
             long end = day.getTimeInMillis();
 
-            float sales = getSales(orderDao, orderProductDao, productDao, start, end);
+            float sales = MenuFragment.getSales(this, start, end);
             values.add(Math.round(sales));
         }
 
         logger.debug("sales of last days. values={}", values);
 
         barChart.setData(values, labels);
-    }
-
-    /**
-     * Sales of the orders in [start, end).
-     */
-    private float getSales(OrderDao orderDao, OrderProductDao orderProductDao, ProductDao productDao,
-            long start, long end) {
-        float sales = 0f;
-        List<Order> orders = orderDao.listByTypeInPeriod(2, start, end);
-        if (orders != null) {
-            for (Order order : orders) {
-                float totalPriceOfProducts = 0;
-                List<OrderProduct> orderProducts = orderProductDao.listByOrderId(order.uid);
-                for (OrderProduct orderProduct : orderProducts) {
-                    Product product = productDao.findByUid(orderProduct.productId);
-                    totalPriceOfProducts += product.price * orderProduct.count;
-                }
-                sales = sales + totalPriceOfProducts + order.postage;
-            }
-        }
-        return sales;
     }
 }
