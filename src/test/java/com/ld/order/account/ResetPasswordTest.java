@@ -11,10 +11,12 @@ import com.ld.order.Wait;
 import com.ld.order.data.UserSession;
 import com.ld.order.findPwd.FindPasswordActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +26,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
+
+    /** The screen that registered an SMSSDK handler: destroyed after the test, as leaving it would. */
+    private ActivityController<FindPasswordActivity> screen;
+
+    @After
+    public void destroyScreen() {
+        if (screen != null) {
+            screen.destroy();
+        }
+    }
 
     @Test
     public void resetsAForgottenPasswordAndLogsInWithTheNewOne() throws Exception {
@@ -36,7 +48,8 @@ public class ResetPasswordTest {
         Intent toFind = shadowOf(main).getNextStartedActivity();
         assertEquals(FindPasswordActivity.class.getName(), toFind.getComponent().getClassName());
 
-        final FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class, toFind).setup().get();
+        screen = Robolectric.buildActivity(FindPasswordActivity.class, toFind).setup();
+        final FindPasswordActivity find = screen.get();
         SignUpTest.type(find, R.id.et_phone, "13800000401");
         SignUpTest.type(find, R.id.et_vertify_code, SignUpTest.requestCode(find));
         SignUpTest.type(find, R.id.et_pwd01, "new-secret");
@@ -54,7 +67,8 @@ public class ResetPasswordTest {
     public void refusesUnequalPasswordsAndAWrongCode() throws Exception {
         LocalServer.start();
         LoginTest.register("小周", "13800000402", "old-secret");
-        final FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+        screen = Robolectric.buildActivity(FindPasswordActivity.class).setup();
+        final FindPasswordActivity find = screen.get();
         SignUpTest.type(find, R.id.et_phone, "13800000402");
         String code = SignUpTest.requestCode(find);
         SignUpTest.type(find, R.id.et_vertify_code, code);

@@ -18,10 +18,12 @@ import com.ld.order.reg.PasswordActivity;
 import com.ld.order.util.CommonUtils;
 import com.ld.order.util.UserPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
+
+    /** The screen that registered an SMSSDK handler: destroyed after the test, as leaving it would. */
+    private ActivityController<AccountActivity> screen;
+
+    @After
+    public void destroyScreen() {
+        if (screen != null) {
+            screen.destroy();
+        }
+    }
 
     /** Presses the send-code button, confirms the number and returns the logged SMS code. */
     static String requestCode(Activity activity) throws Exception {
@@ -64,7 +76,8 @@ public class SignUpTest {
         ShadowActivity.IntentForResult toAccount = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(AccountActivity.class.getName(), toAccount.intent.getComponent().getClassName());
 
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, toAccount.intent).setup().get();
+        screen = Robolectric.buildActivity(AccountActivity.class, toAccount.intent).setup();
+        AccountActivity account = screen.get();
         type(account, R.id.et_user_name, "新用户");
         type(account, R.id.et_phone, "138 0000 0301");
         String code = requestCode(account);
@@ -95,7 +108,8 @@ public class SignUpTest {
     @Test
     public void refusesAWrongCodeABadPhoneAndUnequalPasswords() throws Exception {
         LocalServer.start();
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity account = screen.get();
         type(account, R.id.et_user_name, "新用户");
         type(account, R.id.et_phone, "1380000030");
         account.findViewById(R.id.btn_vertify).performClick();
