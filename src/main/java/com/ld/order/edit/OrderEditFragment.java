@@ -1166,7 +1166,7 @@ public class OrderEditFragment extends BaseFragment {
 
                 totalPrice += postage;
                 updateSumText();
-            } else if (postageLayout.getVisibility() == View.VISIBLE) {
+            } else if (index == 0 && postageLayout.getVisibility() == View.VISIBLE) {
                 postageLayout.setVisibility(View.GONE);
                 totalPrice -= postage;
                 updateSumText();

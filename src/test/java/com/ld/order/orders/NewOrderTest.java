@@ -267,6 +267,22 @@ public class NewOrderTest {
     }
 
     @Test
+    public void pickingNoFreePostageAgainKeepsThePostage() {
+        Activity edit = newOrder(R.id.ib_order_sale);
+        fillRow(edit, 0, "苹果", "2", "5");
+        fillCustomer(edit, "周九");
+        edit.findViewById(R.id.cs_free_status).findViewById(R.id.rlayout_spinner).performClick();
+        pickInPopup(1);
+        type(edit, R.id.et_postage, "8");
+        edit.findViewById(R.id.cs_free_status).findViewById(R.id.rlayout_spinner).performClick();
+        pickInPopup(1);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.layout_postage).getVisibility());
+        assertEquals("合计：￥18", text(edit, R.id.tv_sum));
+        save(edit);
+        assertEquals(8, onlyOrder().postage);
+    }
+
+    @Test
     public void incompleteInputShowsItsMessage() {
         Activity edit = newOrder(R.id.ib_order_sale);
         save(edit);
