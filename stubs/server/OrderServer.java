@@ -126,7 +126,7 @@ public class OrderServer {
             }
             // UrlBuilder mode 0: query string
             parseForm(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8, params);
-            // ApiClient.postForm: url-encoded form body (HttpClient defaults to ISO-8859-1)
+            // ApiClient.postForm: url-encoded form body, in the charset its Content-Type names
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.ISO_8859_1), charsetOf(contentType), params);
             }

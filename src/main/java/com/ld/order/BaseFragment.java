@@ -188,6 +188,10 @@ public abstract class BaseFragment extends SherlockFragment {
         super.onDestroy();
 
         logger.debug("onDestroy. [{}]", getClass().getSimpleName());
+        // A loading dialog still open would leak its window with the destroyed screen.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
 
     }
 

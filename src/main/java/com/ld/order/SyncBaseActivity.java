@@ -76,14 +76,14 @@ public abstract class SyncBaseActivity extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The listener is registered only while resumed, so syncs that end while paused show
-        // nothing here.
+        // The listener stays until the screen is destroyed, so a sync that ends while paused
+        // still closes the progress it showed.
         SyncManager.getInstance().addListener(syncListener);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         SyncManager.getInstance().removeListener(syncListener);
     }
 }

@@ -178,28 +178,35 @@ public class DiskCache {
     }
 
     public boolean contains(String key) {
-        if (!lruEntries.containsKey(key)) {
-            String file = buildKeyFile(directory, key);
-            File cacheFile = new File(file);
+        synchronized (lruEntries) {
+            if (!lruEntries.containsKey(key)) {
+                String file = buildKeyFile(directory, key);
+                File cacheFile = new File(file);
 
-            if (cacheFile.exists()) {
-                // Add to LRU
-                putEntry(key, file);
-                return true;
-            } else {
-                // It is not exists.
-                return false;
+                if (cacheFile.exists()) {
+                    // Add to LRU
+                    putEntry(key, file);
+                    return true;
+                } else {
+                    // It is not exists.
+                    return false;
+                }
             }
+            return true;
         }
-        return true;
     }
 
     /**
-     * Delete all files in the cache directory.
+     * Delete all files in the cache directory, and forget their entries.
      */
     public void clear() {
-        // Only files with the "cache_" prefix are deleted.
-        deleteAllFiles(directory);
+        synchronized (lruEntries) {
+            // Only files with the "cache_" prefix are deleted.
+            deleteAllFiles(directory);
+            lruEntries.clear();
+            fileCount = 0;
+            cacheSize = 0;
+        }
     }
 
     private static void deleteAllFiles(File directory) {
@@ -269,6 +276,10 @@ public class DiskCache {
         } finally {
             if (out != null) {
                 out.close();
+            }
+            // A failed write leaves no file that get would later take for an entry.
+            if (!success) {
+                new File(file).delete();
             }
         }
 

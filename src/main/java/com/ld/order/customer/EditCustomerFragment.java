@@ -103,6 +103,8 @@ public class EditCustomerFragment extends BaseFragment implements BaseActivity.B
                     break;
                 case 11:
                     province = (Province) data.getSerializableExtra("province");
+                    // The old city belongs to another province; a city is picked again first.
+                    city = null;
                     CityListActivity.start(this, province, 12);
                     break;
                 case 12:

@@ -98,9 +98,10 @@ public class ApiClient {
         String PREFIX = "--";
         String LINE_END = "\r\n";
         String CONTENT_TYPE = "multipart/form-data";   //内容类型
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("http://www.server.example/imageUpload");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(30 * 1000);
             conn.setConnectTimeout(6 * 1000);
             conn.setDoInput(true);
@@ -129,16 +130,20 @@ public class ApiClient {
                 sb.append(LINE_END);
                 dos.write(sb.toString().getBytes());
                 InputStream is = new FileInputStream(file);
-                byte[] bytes = new byte[1024 * 8];
-                int len = 0;
-                while ((len = is.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
+                try {
+                    byte[] bytes = new byte[1024 * 8];
+                    int len = 0;
+                    while ((len = is.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 dos.write(LINE_END.getBytes());
                 byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
                 dos.write(end_data);
                 dos.flush();
+                dos.close();
 
                 /** * 获取响应码 200=成功 * 当响应成功，获取响应的流 */
                 int res = conn.getResponseCode();
@@ -150,6 +155,7 @@ public class ApiClient {
                     while ((ss = ir.read()) != -1) {
                         sb1.append((char) ss);
                     }
+                    ir.close();
                     return sb1.toString();
                 }
             }
@@ -158,6 +164,10 @@ public class ApiClient {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
@@ -173,7 +183,7 @@ public class ApiClient {
             kv.add(new BasicNameValuePair("userId", userId));
             kv.add(new BasicNameValuePair("json", json));
             UrlEncodedFormEntity entity;
-            entity = new UrlEncodedFormEntity(kv);
+            entity = new UrlEncodedFormEntity(kv, "UTF-8");
             post.setEntity(entity);
             HttpResponse resp = client.execute(post);
 
@@ -184,6 +194,7 @@ public class ApiClient {
                     if (is != null) {
                         StringWriter w = new StringWriter();
                         IOUtils.copy(is, w);
+                        is.close();
                         resultJson = w.toString();
                     }
                 }
@@ -195,6 +206,8 @@ public class ApiClient {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return resultJson;

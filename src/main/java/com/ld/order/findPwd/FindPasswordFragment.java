@@ -86,6 +86,8 @@ public class FindPasswordFragment extends BaseFragment {
 		super.onDestroy();
 		SMSSDK.unregisterEventHandler(eventHandler);
 		cancelResetTask();
+		// Stops the countdown, which would otherwise tick on for the destroyed views.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void initViews() {
@@ -286,8 +288,10 @@ public class FindPasswordFragment extends BaseFragment {
 	}
 	
 	private void startCountdown() {
-		// Ticks once per second on handler. The button first changes after one second, stays
-		// disabled through 59 ticks, and is restored on the 60th.
+		// Ticks once per second on handler. The button is disabled at once, so a second tap
+		// cannot start a second countdown; its text first changes after one second, and it is
+		// restored on the 60th tick.
+		codeButton.setEnabled(false);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -65,6 +65,8 @@ public class RegisterPhoneFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterEventHandler(smsEventHandler);
+        // Stops the countdown, which would otherwise tick on for the destroyed views.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -158,6 +160,8 @@ public class RegisterPhoneFragment extends BaseFragment {
     }
 
     private void startCountdown() {
+        // Disabled at once, so a second tap cannot start a second countdown.
+        sendCodeButton.setEnabled(false);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -108,6 +108,8 @@ public class AddressFragment extends UserFragment {
                 // opens the next one right away.
                 case 11:
                     province = (Province) data.getSerializableExtra("province");
+                    // The old city belongs to another province; a city is picked again first.
+                    city = null;
                     CityListActivity.start(this, province, 12);
                     break;
                 case 12:

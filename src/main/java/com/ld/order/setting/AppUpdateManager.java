@@ -117,6 +117,8 @@ public class AppUpdateManager {
 	
 	public void release() {
 		this.destroyed = true;
+		// The agent keeps the listener statically; dropping it lets the closed screen go.
+		UmengUpdateAgent.setUpdateListener(null);
 	}
 	
 	private void showUpdateDialog(final UpdateResponse response) {

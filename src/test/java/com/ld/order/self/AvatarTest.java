@@ -1,6 +1,7 @@
 package com.ld.order.self;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,14 +13,17 @@ import android.widget.ImageView;
 import com.ld.order.MainActivity;
 import com.ld.order.R;
 import com.ld.order.Wait;
+import com.ld.order.cache.DiskCache;
 import com.ld.order.data.UserSession;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +95,20 @@ public class AvatarTest {
         shadowOf(self).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertFalse(empty.exists());
         assertNull(shadowOf(self).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aClearedDiskCacheStoresAnAvatarAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File directory = DiskCache.getDiskCacheFile(context, "images");
+        ShadowStatFs.registerStats(directory, 1000, 1000, 1000);
+        DiskCache cache = DiskCache.openQuietly(context, directory, 1024 * 1024);
+        Bitmap avatar = BitmapFactory.decodeFile(MyInfo.image(30, 30).getPath());
+        cache.put("avatar", avatar);
+        cache.clear();
+        assertNull(cache.get("avatar"));
+        cache.put("avatar", avatar);
+        assertEquals(30, cache.get("avatar").getWidth());
     }
 
     private static int shownWidth(ImageView view) {

@@ -23,6 +23,7 @@ import static com.ld.order.self.MyInfo.text;
 import static com.ld.order.self.MyInfo.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,12 @@ public class EditInfoTest {
         MyInfo.pick(address, CityListActivity.class, "南京市");
         MyInfo.pick(address, AreaListActivity.class, "鼓楼区");
         assertEquals("鼓楼区", text(address, R.id.tv_area));
+        // Another province, its city list left with back: the area row has no city to list.
+        address.findViewById(R.id.layout_province).performClick();
+        MyInfo.pick(address, ProvinceListActivity.class, "浙江省");
+        follow(address, CityListActivity.class).finish();
+        address.findViewById(R.id.layout_area).performClick();
+        assertNull(shadowOf(address).getNextStartedActivityForResult());
         type(address, R.id.et_addr, "中山路2号");
         address.findViewById(R.id.btn_save).performClick();
         MyInfo.finish(self, address);

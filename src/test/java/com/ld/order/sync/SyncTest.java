@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +78,7 @@ public class SyncTest {
         }
     };
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -267,12 +269,26 @@ public class SyncTest {
         assertFalse(broadcastSent());
     }
 
+    @Test
+    public void aSyncEndingWhileTheScreenIsPausedStillClosesItsProgress() throws Exception {
+        start();
+        UserSession.getInstance().setUser(register("13606000009"));
+
+        clickSync(1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause();
+        Wait.until(() -> finished[0] == 3);
+        controller.resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private User register(String phone) {
         return UserApi.getInstance().register("卖家", phone, "pw1234", "imei").user;
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         activity.getSlidingMenu().showContent(false);
     }
