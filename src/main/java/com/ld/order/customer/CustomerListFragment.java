@@ -305,7 +305,8 @@ public class CustomerListFragment extends SyncBaseActivity {
         phoneView.setText(String.format("电话：%s", customer.phone));
         // Region names and the detail address are joined with no separator, e.g. "广东" + "深圳" +
         // "南山" + "1号" gives "广东深圳南山1号".
-        String addr = String.format("%s%s", formatAddress(customer.provinceId, customer.cityId, customer.areaId), customer.detailAddr);
+        String addr = String.format("%s%s", formatAddress(customer.provinceId, customer.cityId, customer.areaId),
+                customer.detailAddr == null ? "" : customer.detailAddr);
         if (!TextUtils.isEmpty(addr)) {
             addrView.setText(String.format("地址：%s", addr));
             addrView.setVisibility(View.VISIBLE);

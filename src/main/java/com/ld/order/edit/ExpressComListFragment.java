@@ -118,9 +118,8 @@ public class ExpressComListFragment extends BaseFragment {
      */
     private String readRawJson() {
         String json = "";
-        try {
-            InputStream in = getResources().openRawResource(R.raw.express_com);
-            InputStreamReader isr = new InputStreamReader(in, "utf-8");
+        try (InputStream in = getResources().openRawResource(R.raw.express_com);
+             InputStreamReader isr = new InputStreamReader(in, "utf-8")) {
             StringBuilder jsonb = new StringBuilder();
             int c;
             while ((c = isr.read()) != -1) {

@@ -49,7 +49,9 @@ import com.zbar.lib.CaptureActivity;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 新建或编辑订单
@@ -215,6 +217,8 @@ public class OrderEditFragment extends BaseFragment {
                 // Province, city and area are picked in sequence. Each result starts the next
                 // list, and the address is applied only after the area returns.
                 province = (Province) data.getSerializableExtra("province");
+                // The old city belongs to another province; a city is picked again first.
+                city = null;
                 CityListActivity.start(this, province, 12);
                 break;
             // 从城市列表返回
@@ -563,7 +567,7 @@ public class OrderEditFragment extends BaseFragment {
                 float newPrice = 0;
 
                 if (!"".equals(s.toString().trim())) {
-                    newPrice = Float.parseFloat(s.toString());
+                    newPrice = CommonUtils.toFloat(s.toString());
                 }
 
                 // This step must read data.product.price before the assignment below, so the old
@@ -674,7 +678,7 @@ public class OrderEditFragment extends BaseFragment {
         float debt = 0f;
         String debtText = debtInput.getText().toString().trim();
         if (!TextUtils.isEmpty(debtText)) {
-            debt = Float.parseFloat(debtText);
+            debt = CommonUtils.toFloat(debtText);
         }
         // Debt is checked only when pay status index 2 is selected. Any other status ignores the
         // debt field.
@@ -754,7 +758,7 @@ public class OrderEditFragment extends BaseFragment {
             float debt = 0f;
             String debtText = debtInput.getText().toString().trim();
             if (!TextUtils.isEmpty(debtText)) {
-                debt = Float.parseFloat(debtText);
+                debt = CommonUtils.toFloat(debtText);
             }
             orderModel.debts = debt;
         }
@@ -766,6 +770,7 @@ public class OrderEditFragment extends BaseFragment {
         //产品
         ProductDao productDao = new ProductDao(getActivity());
         OrderProductDao orderProductDao = new OrderProductDao(getActivity());
+        Set<String> savedNames = new HashSet<String>();
         for (OrderProduct data : products) {
             Product product = data.product;
 
@@ -776,6 +781,7 @@ public class OrderEditFragment extends BaseFragment {
             }
 
             com.ld.order.db.Product productModel = productDao.getOrCreateByName(product.name);
+            savedNames.add(name);
             productModel.price = product.price;
 
             com.ld.order.db.OrderProduct orderProductModel = null;
@@ -881,9 +887,13 @@ public class OrderEditFragment extends BaseFragment {
         }
 
         // Rows deleted on screen have their old link count given back to stock according to the
-        // original orderType. The link is then deleted whether or not stock was changed.
+        // original orderType. The link is then deleted whether or not stock was changed. A
+        // product that is still on the order was settled, link and stock, by the loop above.
         for (OrderProduct data : removedProducts) {
             Product product = data.product;
+            if (savedNames.contains(product.name)) {
+                continue;
+            }
 
             com.ld.order.db.Product productModel = productDao.getOrCreateByName(product.name);
             // A new order has no stored links, so stock changes only when both the product and the

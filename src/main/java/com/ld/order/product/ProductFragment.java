@@ -23,6 +23,7 @@ import com.ld.order.db.OrderProductDao;
 import com.ld.order.db.Product;
 import com.ld.order.db.ProductDao;
 import com.ld.order.log.Logger;
+import com.ld.order.util.CommonUtils;
 
 import java.util.List;
 
@@ -118,8 +119,8 @@ public class ProductFragment extends SyncBaseActivity {
 
     /**
      * Only appends rows and sets the total, so callers must clear productList first (refreshList
-     * does) or rows are duplicated. A null or empty list leaves the layouts as they are and sets
-     * the total to zero.
+     * does) or rows are duplicated. A null or empty list shows the empty layout again and sets the
+     * total to zero.
      */
     private void loadProducts() {
         List<Product> products = productDao.listNotDeleted();
@@ -138,6 +139,9 @@ public class ProductFragment extends SyncBaseActivity {
                 sumPrice += product.price * product.count;
             }
             showProductList();
+        } else {
+            scrollView.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.VISIBLE);
         }
         totalText.setText(String.format("总计：￥%s", String.valueOf(sumPrice)));
     }
@@ -210,7 +214,7 @@ public class ProductFragment extends SyncBaseActivity {
         // An empty field is stored as 0. Count must be integer text, because Integer.parseInt
         // throws on anything else, e.g. "2.5".
         product.count = !TextUtils.isEmpty(strCount) ? Integer.parseInt(strCount) : 0;
-        product.price = !TextUtils.isEmpty(strPrice) ? Float.parseFloat(strPrice) : 0;
+        product.price = !TextUtils.isEmpty(strPrice) ? CommonUtils.toFloat(strPrice) : 0;
         // del is set to 0 on whatever getOrCreateByName returns, so the saved product is never
         // marked deleted.
         product.del = 0;
@@ -282,7 +286,7 @@ public class ProductFragment extends SyncBaseActivity {
             String price = priceInput.getText().toString().trim();
             float fPrice = 0;
             if (!TextUtils.isEmpty(price)) {
-                fPrice = Float.parseFloat(price);
+                fPrice = CommonUtils.toFloat(price);
             }
             if (nCount != 0 && fPrice != 0) {
                 sumInput.setText(String.valueOf(nCount * fPrice));
@@ -305,7 +309,7 @@ public class ProductFragment extends SyncBaseActivity {
             String price = charSequence.toString().trim();
             float fPrice = 0;
             if (!TextUtils.isEmpty(price)) {
-                fPrice = Float.parseFloat(price);
+                fPrice = CommonUtils.toFloat(price);
             }
             String count = countInput.getText().toString().trim();
             int nCount = 0;
@@ -347,12 +351,12 @@ public class ProductFragment extends SyncBaseActivity {
                 String count = charSequence.toString().trim();
                 int nCount = 0;
                 if (!TextUtils.isEmpty(count)) {
-                    nCount = Integer.parseInt(count);
+                    nCount = CommonUtils.toInt(count);
                 }
                 String price = priceEdt.getText().toString().trim();
                 float fPrice = 0;
                 if (!TextUtils.isEmpty(price)) {
-                    fPrice = Float.parseFloat(price);
+                    fPrice = CommonUtils.toFloat(price);
                 }
                 if (nCount != 0 && fPrice != 0) {
                     sumEdt.setText(String.valueOf(nCount * fPrice));
@@ -371,12 +375,12 @@ public class ProductFragment extends SyncBaseActivity {
                 String price = charSequence.toString().trim();
                 float fPrice = 0;
                 if (!TextUtils.isEmpty(price)) {
-                    fPrice = Float.parseFloat(price);
+                    fPrice = CommonUtils.toFloat(price);
                 }
                 String count = countEdt.getText().toString().trim();
                 int nCount = 0;
                 if (!TextUtils.isEmpty(count)) {
-                    nCount = Integer.parseInt(count);
+                    nCount = CommonUtils.toInt(count);
                 }
                 if (nCount != 0 && fPrice != 0) {
                     sumEdt.setText(String.valueOf(fPrice * nCount));
@@ -409,8 +413,8 @@ public class ProductFragment extends SyncBaseActivity {
                                 // getByIdOrNew returns it.
                                 Product newProduct = productDao.getByIdOrNew(product.id);
                                 newProduct.name = name;
-                                newProduct.count = !TextUtils.isEmpty(count) ? Integer.parseInt(count) : 0;
-                                newProduct.price = !TextUtils.isEmpty(p) ? Float.parseFloat(p) : 0;
+                                newProduct.count = !TextUtils.isEmpty(count) ? CommonUtils.toInt(count) : 0;
+                                newProduct.price = !TextUtils.isEmpty(p) ? CommonUtils.toFloat(p) : 0;
                                 productDao.save(newProduct);
                                 refreshList();
                             }

@@ -219,6 +219,8 @@ public class OrderAdapter extends BaseAdapter {
             holder.customerName.setText(order.customer.name);
         } else if (order.supplier != null) {
             holder.customerName.setText(order.supplier.name);
+        } else {
+            holder.customerName.setText("");
         }
         holder.sumText.setText(moneyFormat.format(order.getSum()) + "元");
         // debts is -1 for unpaid and 0 for paid. Any other value is the amount still owed, and it

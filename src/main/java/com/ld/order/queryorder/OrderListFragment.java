@@ -119,8 +119,11 @@ public class OrderListFragment extends BaseFragment {
             @Override
             public void onRefresh(
                     PullToRefreshBase<ListView> pullToRefreshBase) {
-                page++;
-                startLoad();
+                // A pull while a page is still loading waits for that page, which ends the pull.
+                if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    page++;
+                    startLoad();
+                }
             }
         });
         listView = pullToRefresh.getRefreshableView();
@@ -194,6 +197,7 @@ public class OrderListFragment extends BaseFragment {
                 if (dbCustomer != null) {
                     com.ld.order.data.model.Customer customer = new com.ld.order.data.model.Customer();
                     customer.id = dbCustomer.id;
+                    customer.uid = dbCustomer.uid;
                     customer.name = dbCustomer.name;
                     customer.phone = dbCustomer.phone;
                     customer.provinceId = dbCustomer.provinceId;

@@ -130,6 +130,28 @@ public class CommonUtils {
     }
 
     /**
+     * The number in text, or 0 while it holds none, as a lone "." or "-" typed into a number field.
+     */
+    public static float toFloat(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * As toFloat, for whole numbers.
+     */
+    public static int toInt(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
      * Parses text with the pattern. Text that does not match gives the current time.
      */
     public static Calendar parseDate(String pattern, String text) {

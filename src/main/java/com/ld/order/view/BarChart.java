@@ -68,9 +68,8 @@ public class BarChart extends View {
 		// by maxValue never sees 0.
 		this.maxValue = this.values.isEmpty() ? 0 : Collections.max(this.values);
 		
-		if (this.count > 0) {
-			invalidate();
-		}
+		// Redrawn even for empty lists, so no earlier bars stay on screen.
+		invalidate();
 	}
 	
 	@Override

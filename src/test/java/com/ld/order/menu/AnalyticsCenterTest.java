@@ -30,6 +30,7 @@ import static com.ld.order.menu.SideMenu.midnight;
 import static com.ld.order.menu.SideMenu.order;
 import static com.ld.order.menu.SideMenu.product;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,11 @@ public class AnalyticsCenterTest {
         assertEquals(2, shadow.getRoundRectPaintHistoryCount());
         assertEquals(420f, shadow.getDrawnRoundRect(0).left, 0.1f);
         assertEquals(620f, shadow.getDrawnRoundRect(1).left, 0.1f);
+
+        // Emptied, the chart is drawn again, so no old bar stays on screen.
+        shadowOf(chart).clearWasInvalidated();
+        chart.setData(new ArrayList<Integer>(), new ArrayList<String>());
+        assertTrue(shadowOf(chart).wasInvalidated());
     }
 
     private static BarChart find(View view) {

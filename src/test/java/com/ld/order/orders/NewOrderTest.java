@@ -242,6 +242,8 @@ public class NewOrderTest {
     @Test
     public void postageAndDebtAreCheckedAndSaved() {
         Activity edit = newOrder(R.id.ib_order_sale);
+        // A lone "." on the way to a price or a debt counts as 0.
+        fillRow(edit, 0, "苹果", "2", ".");
         fillRow(edit, 0, "苹果", "2", "5");
         fillCustomer(edit, "周九");
         edit.findViewById(R.id.cs_free_status).findViewById(R.id.rlayout_spinner).performClick();
@@ -254,6 +256,7 @@ public class NewOrderTest {
 
         edit.findViewById(R.id.cs_pay_status).findViewById(R.id.rlayout_spinner).performClick();
         pickInPopup(2);
+        type(edit, R.id.et_pay_debt, ".");
         save(edit);
         assertEquals("请输入欠款", toast());
         type(edit, R.id.et_pay_debt, "20");

@@ -209,6 +209,25 @@ public class QueryOrderTest {
     }
 
     @Test
+    public void aDroppedProductAddedAgainKeepsItsLinkAndStock() throws Exception {
+        Product apple = product("苹果", 8, 5f);
+        Order order = order(1, day(1, 10), customer("张三", "13800000000"), apple, 2);
+        MainActivity main = main(1);
+        waitForRows(main, 2);
+
+        ListView list = list(main);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.layout_edit).performClick();
+        Activity edit = open(main, EditOrderActivity.class);
+        productRow(edit, 0).findViewById(R.id.btn_delete).performClick();
+        edit.findViewById(R.id.btn_add).performClick();
+        fillRow(edit, 0, "苹果", "3", "5");
+        save(edit);
+
+        assertEquals(3, new OrderProductDao(edit).findByOrderAndProduct(order.uid, apple.uid).count);
+        assertEquals(7, new ProductDao(edit).findByName("苹果").count);
+    }
+
+    @Test
     public void anOrderEditedOutOfItsListLeavesTheEmptyView() throws Exception {
         order(3, day(1, 10), customer("张三", "13800000000"), product("苹果", 8, 5f), 1);
         MainActivity main = main(1);

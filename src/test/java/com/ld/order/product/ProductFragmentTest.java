@@ -111,6 +111,8 @@ public class ProductFragmentTest {
         EditText name = (EditText) root.findViewById(R.id.et_product_name);
         name.setText("梨");
         ((EditText) root.findViewById(R.id.et_count)).setText("4");
+        // A lone "." on the way to a price counts as 0.
+        ((EditText) root.findViewById(R.id.et_price)).setText(".");
         ((EditText) root.findViewById(R.id.et_price)).setText("1.5");
         assertEquals("6.0", text(root, R.id.et_sum));
         root.findViewById(R.id.ib_add).performClick();
@@ -155,7 +157,11 @@ public class ProductFragmentTest {
         assertEquals("苹果", dao().findById(apple.id).name);
         assertEquals(3, dao().findById(apple.id).count);
 
-        dialog = editDialog(0, "青苹果", "5");
+        // A lone "-" or "." on the way to a count or a price counts as 0.
+        dialog = editDialog(0, "青苹果", "-");
+        ((EditText) dialog.findViewById(R.id.et_price)).setText(".");
+        ((EditText) dialog.findViewById(R.id.et_price)).setText("2.5");
+        ((EditText) dialog.findViewById(R.id.et_count)).setText("5");
         assertEquals("12.5", ((EditText) dialog.findViewById(R.id.et_sum)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
