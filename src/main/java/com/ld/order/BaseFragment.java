@@ -240,7 +240,7 @@ public abstract class BaseFragment extends SherlockFragment {
         return (T) getView().findViewById(id);
     }
 
-    protected void setTitle2(CharSequence title) {
+    protected void setTitle(CharSequence title) {
         ActionBar actionBar = ((SherlockFragmentActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(title);
@@ -248,7 +248,7 @@ public abstract class BaseFragment extends SherlockFragment {
     }
 
     protected void setTitleRes(int resId) {
-        setTitle2(getString(resId));
+        setTitle(getString(resId));
     }
 
     /**
@@ -362,7 +362,7 @@ public abstract class BaseFragment extends SherlockFragment {
     private class NetworkReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onNetworkChanged();
+            onDataUpdated();
         }
     }
 
@@ -370,8 +370,8 @@ public abstract class BaseFragment extends SherlockFragment {
      * Register a Broadcast receiver to receive
      * the application's update broadcasts.
      */
-    protected void registerNetworkReceiver() {
-        // Each call creates a new receiver, and unregisterNetworkReceiver removes only the latest
+    protected void registerUpdateReceiver() {
+        // Each call creates a new receiver, and unregisterUpdateReceiver removes only the latest
         // one, so calls must be paired one to one.
         networkReceiver = new NetworkReceiver();
 
@@ -383,8 +383,8 @@ public abstract class BaseFragment extends SherlockFragment {
         getActivity().registerReceiver(networkReceiver, filter);
     }
 
-    protected void unregisterNetworkReceiver() {
-        // Call only after registerNetworkReceiver, and while attached to the same activity.
+    protected void unregisterUpdateReceiver() {
+        // Call only after registerUpdateReceiver, and while attached to the same activity.
         getActivity().unregisterReceiver(networkReceiver);
     }
 
@@ -392,7 +392,7 @@ public abstract class BaseFragment extends SherlockFragment {
      * Notified when the receiver catches an update broadcast.
      * Sub-classes might need to override it.
      */
-    protected void onNetworkChanged() {
+    protected void onDataUpdated() {
 
     }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuInflater;
 import com.ld.order.R;
-import com.ld.order.SyncBaseActivity;
+import com.ld.order.SyncBaseFragment;
 import com.ld.order.data.model.Customer;
 import com.ld.order.db.Area;
 import com.ld.order.db.AreaDao;
@@ -41,7 +41,7 @@ import java.util.List;
  * Lists locally stored customers, shows one customer's details in a dialog, and marks selected
  * customers deleted. It reloads after a network change or when the editor returns result code 3.
  */
-public class CustomerListFragment extends SyncBaseActivity {
+public class CustomerListFragment extends SyncBaseFragment {
     private static final Logger logger4 = Logger.forClass(CustomerListFragment.class);
 
     private CustomerAdapter adapter;
@@ -64,8 +64,8 @@ public class CustomerListFragment extends SyncBaseActivity {
         provinceDao = new ProvinceDao(getActivity());
         cityDao = new CityDao(getActivity());
         areaDao = new AreaDao(getActivity());
-        // Paired with unregisterNetworkReceiver in onDestroy.
-        registerNetworkReceiver();
+        // Paired with unregisterUpdateReceiver in onDestroy.
+        registerUpdateReceiver();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class CustomerListFragment extends SyncBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterNetworkReceiver();
+        unregisterUpdateReceiver();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CustomerListFragment extends SyncBaseActivity {
     }
 
     @Override
-    protected void onNetworkChanged() {
+    protected void onDataUpdated() {
         loadCustomers();
     }
 
@@ -267,7 +267,7 @@ public class CustomerListFragment extends SyncBaseActivity {
                         }
                         customerDao.save(dbc);
 
-                        payInfoDao.countByCustomerId(dbc.uid);
+                        payInfoDao.deleteByCustomerId(dbc.uid);
                         adapter.removeCustomer(customer);
                         changed = true;
                     }

@@ -69,9 +69,9 @@ public class EditCustomerFragment extends BaseFragment implements BaseActivity.B
         super.onCreate(savedInstanceState);
         customer = (Customer) getArguments().getSerializable("customer");
         if (customer == null) {
-            setTitle2("添加客户");
+            setTitle("添加客户");
         } else {
-            setTitle2("编辑客户");
+            setTitle("编辑客户");
         }
         inflater = LayoutInflater.from(getActivity());
         payInfos = new ArrayList<PayInfo>();

@@ -48,10 +48,7 @@ public class OrderProductDao extends BaseDao<OrderProduct> {
         return query("order_id = ?", new String[] { orderUid }, null, null, null);
     }
 
-    /**
-     * Passes the pair to delete, not to a counting query. The result is whatever delete returns.
-     */
-    public int countByOrderAndProduct(String orderUid, String productUid) {
+    public int deleteByOrderAndProduct(String orderUid, String productUid) {
         return delete("order_id = ? and product_id = ?", new String[] { orderUid, productUid });
     }
 }

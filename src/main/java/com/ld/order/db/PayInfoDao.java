@@ -31,10 +31,7 @@ public class PayInfoDao extends BaseDao<PayInfo> {
         return payInfo;
     }
 
-    /**
-     * Goes through deleteByColumn on customer_id, not through a count.
-     */
-    public int countByCustomerId(String customerUid){
+    public int deleteByCustomerId(String customerUid){
         return deleteByColumn("customer_id", customerUid);
     }
 

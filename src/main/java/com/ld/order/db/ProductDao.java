@@ -25,10 +25,7 @@ public class ProductDao extends BaseDao<Product> {
 
     }
 
-    /**
-     * Goes through deleteByColumn on uid, not through a count.
-     */
-    public long countByUid(String uid) {
+    public long deleteByUid(String uid) {
         return deleteByColumn("uid", uid);
     }
 

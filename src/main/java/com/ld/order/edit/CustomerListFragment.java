@@ -31,7 +31,7 @@ public class CustomerListFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle2("选择客户");
+        setTitle("选择客户");
 
         adapter = new CustomerAdapter(getActivity());
     }

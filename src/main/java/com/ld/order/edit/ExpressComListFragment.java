@@ -51,7 +51,7 @@ public class ExpressComListFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle2("选择快递公司");
+        setTitle("选择快递公司");
 
         // Reads express_no from the fragment arguments; it is passed back with the chosen company.
         Bundle bundle = getArguments();

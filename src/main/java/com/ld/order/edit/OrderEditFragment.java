@@ -145,9 +145,9 @@ public class OrderEditFragment extends BaseFragment {
         editMode = getArguments().getInt("refer", 0);
 
         if (editMode == 0) {
-            setTitle2("新建订单");
+            setTitle("新建订单");
         } else {
-            setTitle2("编辑订单");
+            setTitle("编辑订单");
         }
     }
 
@@ -918,7 +918,7 @@ public class OrderEditFragment extends BaseFragment {
                 productDao.save(productModel);
             }
 
-            orderProductDao.countByOrderAndProduct(orderModel.uid, product.uid);
+            orderProductDao.deleteByOrderAndProduct(orderModel.uid, product.uid);
         }
     }
 

@@ -31,7 +31,7 @@ public class ProductSelectFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle2("选择产品");
+		setTitle("选择产品");
 		adapter = new ProductAdapter(getActivity());
 	}
 	

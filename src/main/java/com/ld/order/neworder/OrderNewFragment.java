@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.ld.order.R;
-import com.ld.order.SyncBaseActivity;
+import com.ld.order.SyncBaseFragment;
 import com.ld.order.edit.EditOrderActivity;
 import com.ld.order.log.Logger;
 
@@ -15,7 +15,7 @@ import com.ld.order.log.Logger;
  * Three buttons, each opening EditOrderActivity with its own second argument; the third argument
  * is always 0.
  */
-public class OrderNewFragment extends SyncBaseActivity {
+public class OrderNewFragment extends SyncBaseFragment {
 
 	private static final Logger logger = Logger.forClass(OrderNewFragment.class);
 	

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ld.order.R;
-import com.ld.order.SyncBaseActivity;
+import com.ld.order.SyncBaseFragment;
 import com.ld.order.db.OrderProductDao;
 import com.ld.order.db.Product;
 import com.ld.order.db.ProductDao;
@@ -31,7 +31,7 @@ import java.util.List;
  * Product management screen: lists the products returned by productDao.initFields, lets the user
  * add, edit and delete them, and shows the grand total of price times count.
  */
-public class ProductFragment extends SyncBaseActivity {
+public class ProductFragment extends SyncBaseFragment {
     private static final Logger LOG2 = Logger.forClass(ProductFragment.class);
     private ProductDao productDao;
     private ScrollView scrollView;
@@ -49,9 +49,9 @@ public class ProductFragment extends SyncBaseActivity {
         super.onCreate(savedInstanceState);
         inflater = LayoutInflater.from(getActivity());
         productDao = new ProductDao(getActivity());
-        // Paired with unregisterNetworkReceiver in onDestroy, so the receiver lives exactly as
+        // Paired with unregisterUpdateReceiver in onDestroy, so the receiver lives exactly as
         // long as this object.
-        registerNetworkReceiver();
+        registerUpdateReceiver();
     }
 
     @Override
@@ -71,11 +71,11 @@ public class ProductFragment extends SyncBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterNetworkReceiver();
+        unregisterUpdateReceiver();
     }
 
     @Override
-    protected void onNetworkChanged() {
+    protected void onDataUpdated() {
         // Rebuilds all rows from the database on every network change the base class reports.
         refreshList();
     }

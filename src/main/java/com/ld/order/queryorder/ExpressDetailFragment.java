@@ -30,7 +30,7 @@ public class ExpressDetailFragment extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2("快递详情");
+        setTitle("快递详情");
 
         expressType = getArguments().getString("type");
         postId = getArguments().getString("post_id");

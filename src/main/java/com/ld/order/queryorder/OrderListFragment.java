@@ -70,7 +70,7 @@ public class OrderListFragment extends BaseFragment {
         // The adapter is created here, before any view exists, so it survives view recreation. The
         // list view is attached to it in initViews.
         adapter = new OrderAdapter(getActivity(), getOrderType());
-        registerNetworkReceiver();
+        registerUpdateReceiver();
     }
 
     @Override
@@ -89,11 +89,11 @@ public class OrderListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterNetworkReceiver();
+        unregisterUpdateReceiver();
     }
 
     @Override
-    protected void onNetworkChanged() {
+    protected void onDataUpdated() {
         // A network change starts over from page 1 with an empty list. Clearing first stops the
         // new page 1 from being appended after rows already shown.
         page = 1;

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ld.order.R;
-import com.ld.order.SyncBaseActivity;
+import com.ld.order.SyncBaseFragment;
 import com.ld.order.log.Logger;
 
-public class QueryOrderFragment extends SyncBaseActivity implements View.OnClickListener {
+public class QueryOrderFragment extends SyncBaseFragment implements View.OnClickListener {
     private static final Logger logger = Logger.forClass(QueryOrderFragment.class);
 
     private Button saleButton;

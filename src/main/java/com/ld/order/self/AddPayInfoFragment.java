@@ -117,7 +117,7 @@ public class AddPayInfoFragment extends UserFragment {
         super.onCreate(savedInstanceState);
         // A null value here puts the form into add mode.
         payInfo = (PayInfo) getArguments().getSerializable("account");
-        setTitle2("支付信息");
+        setTitle("支付信息");
     }
 
     @Override

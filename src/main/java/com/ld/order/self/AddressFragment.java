@@ -80,7 +80,7 @@ public class AddressFragment extends UserFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2("收货地址");
+        setTitle("收货地址");
     }
 
     @Override

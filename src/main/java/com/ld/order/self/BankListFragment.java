@@ -44,7 +44,7 @@ public class BankListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2("选择银行");
+        setTitle("选择银行");
         // Arrays.asList gives a fixed-size list, so entries cannot be added to or removed from it.
         bankNames = Arrays.asList(getResources().getStringArray(R.array.pay_way));
         adapter = new StringListAdapter(getActivity(), bankNames);

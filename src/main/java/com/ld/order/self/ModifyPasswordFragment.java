@@ -34,7 +34,7 @@ public class ModifyPasswordFragment extends UserFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2((CharSequence) "密码");
+        setTitle((CharSequence) "密码");
     }
 
     @Override

@@ -33,7 +33,7 @@ public class NicknameFragment extends UserFragment {
         if (user != null) {
             nickname = user.nickname;
         }
-        setTitle2((CharSequence) "昵称");
+        setTitle((CharSequence) "昵称");
     }
 
     @Override

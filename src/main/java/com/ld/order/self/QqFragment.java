@@ -33,7 +33,7 @@ public class QqFragment extends UserFragment {
         if (user != null) {
             qq = user.qq;
         }
-        setTitle2((CharSequence) "QQ号");
+        setTitle((CharSequence) "QQ号");
     }
 
     @Override

@@ -34,7 +34,7 @@ public class WeixinEditFragment extends UserFragment {
 		if (user != null) {
 			weixin = user.weixin;
 		}
-		setTitle2("微信");
+		setTitle("微信");
 	}
 
 	@Override

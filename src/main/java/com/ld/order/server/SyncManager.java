@@ -404,7 +404,7 @@ public class SyncManager {
                     // As with customers, del 2 is deleted, and del is not copied for the
                     // other rows.
                     if(product.del == 2) {
-                        productDao.countByUid(product.uid);
+                        productDao.deleteByUid(product.uid);
                     } else {
                         Product productDb = productDao.getOrCreateByUid(product.uid);
                         productDb.name = CommonUtils.urlDecode(product.name);

@@ -11,8 +11,8 @@ import com.ld.order.data.model.Result;
 import com.ld.order.log.Logger;
 import com.ld.order.server.SyncManager;
 
-public abstract class SyncBaseActivity extends BaseFragment {
-    private static final Logger LOG = Logger.forClass(SyncBaseActivity.class);
+public abstract class SyncBaseFragment extends BaseFragment {
+    private static final Logger LOG = Logger.forClass(SyncBaseFragment.class);
 
     private SyncManager.SyncListener syncListener = new SyncManager.SyncListener() {
         @Override
