@@ -69,13 +69,13 @@ public class OrderTabsFragment extends BaseFragment {
     }
 
     private void setupTabs() {
-        viewPager = (ViewPager) findView(R.id.pager);
+        viewPager = findView(R.id.pager);
         // With four tabs, a limit of 3 keeps every tab alive whichever one is shown.
         viewPager.setOffscreenPageLimit(3);
         tabAdapter = new OrderTabAdapter(getActivity());
         viewPager.setAdapter(tabAdapter);
 
-        tabIndicator = (TabPageIndicator) findView(R.id.indicator);
+        tabIndicator = findView(R.id.indicator);
 
         // Tab order fixes the positions. Position 0 is the new-order tab, the only page where
         // MainActivity allows swiping the menu open.

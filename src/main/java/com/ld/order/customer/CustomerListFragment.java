@@ -126,15 +126,15 @@ public class CustomerListFragment extends SyncBaseFragment {
     }
 
     private void initViews() {
-        LinearLayout emptyView = (LinearLayout) findView(R.id.layout_empty_view);
-        TextView tvAddCustomer = (TextView) findView(R.id.tv_add_customer);
+        LinearLayout emptyView = findView(R.id.layout_empty_view);
+        TextView tvAddCustomer = findView(R.id.tv_add_customer);
         tvAddCustomer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EditCustomerActivity.start(CustomerListFragment.this);
             }
         });
-        listView = (ListView) findView(R.id.lv_customers);
+        listView = findView(R.id.lv_customers);
         // Before Honeycomb there is no modal multi-choice mode. There, a long press goes to a
         // handler that returns false, so the press is not consumed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

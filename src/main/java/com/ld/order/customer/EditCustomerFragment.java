@@ -153,16 +153,16 @@ public class EditCustomerFragment extends BaseFragment implements BaseActivity.B
     }
 
     private void findViews() {
-        nameEditText = (EditText) findView(R.id.et_customer_name);
-        phoneEditText = (EditText) findView(R.id.et_phone);
-        addressEditText = (EditText) findView(R.id.et_addr);
-        payAddLayout = (RelativeLayout) findView(R.id.rlayout_pay_add);
+        nameEditText = findView(R.id.et_customer_name);
+        phoneEditText = findView(R.id.et_phone);
+        addressEditText = findView(R.id.et_addr);
+        payAddLayout = findView(R.id.rlayout_pay_add);
         payAddLayout.setOnClickListener(addPayInfoClickListener);
-        payInfosLayout = (LinearLayout) findView(R.id.layout_pay_infos);
-        addressWidget = (AddressWidget) findView(R.id.aw_address);
+        payInfosLayout = findView(R.id.layout_pay_infos);
+        addressWidget = findView(R.id.aw_address);
         addressWidget.setOnClickAddressListener(addressListener);
-        otherSpinner = (EditableSpinner) findView(R.id.cs_other);
-        contactInfoEditText = (EditText) findView(R.id.et_contact_information);
+        otherSpinner = findView(R.id.cs_other);
+        contactInfoEditText = findView(R.id.et_contact_information);
     }
 
     private void fillCustomer() {

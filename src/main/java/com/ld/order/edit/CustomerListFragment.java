@@ -57,7 +57,7 @@ public class CustomerListFragment extends BaseFragment {
     }
 
     private void initList() {
-        listView = (ListView) findView(R.id.lv_customer);
+        listView = findView(R.id.lv_customer);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(adapter);
     }

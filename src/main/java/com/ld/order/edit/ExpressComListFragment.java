@@ -83,10 +83,10 @@ public class ExpressComListFragment extends BaseFragment {
     }
 
     private void initViews() {
-        sideBar = (SideBar) findView(R.id.side_bar);
+        sideBar = findView(R.id.side_bar);
         sideBar.setOnTouchingLetterChangedListener(sideBarListener);
 
-        listView = (ListView) findView(R.id.lv_express_com);
+        listView = findView(R.id.lv_express_com);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(adapter);
     }

@@ -263,10 +263,10 @@ public class OrderEditFragment extends BaseFragment {
     }
 
     private void initViews() {
-        orderTypeLayout = (RelativeLayout) findView(R.id.rlayout_order_type);
+        orderTypeLayout = findView(R.id.rlayout_order_type);
         orderTypeLayout.setOnClickListener(orderTypeClickListener);
 
-        orderTypeText = (TextView) findView(R.id.tv_order_type);
+        orderTypeText = findView(R.id.tv_order_type);
         if (orderType == 1) {
             orderTypeText.setText(R.string.order_sale);
         } else if (orderType == 2) {
@@ -275,53 +275,53 @@ public class OrderEditFragment extends BaseFragment {
             orderTypeText.setText(R.string.order_substitude);
         }
         setupOrderTypeMenu(orderTypeLayout);
-        dateText = (TextView) findView(R.id.tv_calendar);
+        dateText = findView(R.id.tv_calendar);
 
-        calendarLayout = (RelativeLayout) findView(R.id.layout_calendar);
+        calendarLayout = findView(R.id.layout_calendar);
         calendarLayout.setOnClickListener(calendarClickListener);
 
-        productContainer = (LinearLayout) findView(R.id.layout_product);
+        productContainer = findView(R.id.layout_product);
 
-        sumText =(TextView) findView(R.id.tv_sum);
+        sumText = findView(R.id.tv_sum);
         sumText.setText(String.format(getString(R.string.price_sum), totalPrice));
 
-        addProductButton = (ImageButton) findView(R.id.btn_add);
+        addProductButton = findView(R.id.btn_add);
         addProductButton.setOnClickListener(addProductClickListener);
 
-        supplierLayout = (LinearLayout) findView(R.id.layout_supplier);
-        customerLayout = (RelativeLayout) findView(R.id.rlayout_customer);
-        addSupplierButton = (ImageButton) findView(R.id.ib_add_supplier);
-        addCustomerButton = (ImageButton) findView(R.id.ib_add_customer);
+        supplierLayout = findView(R.id.layout_supplier);
+        customerLayout = findView(R.id.rlayout_customer);
+        addSupplierButton = findView(R.id.ib_add_supplier);
+        addCustomerButton = findView(R.id.ib_add_customer);
         addSupplierButton.setOnClickListener(addSupplierClickListener);
         addCustomerButton.setOnClickListener(addCustomerClickListener);
 
-        supplierNameInput = (EditText) findView(R.id.et_supplier_name);
-        supplierPhoneInput = (EditText) findView(R.id.et_supplier_phone);
-        customerNameInput = (EditText) findView(R.id.et_customer_name);
-        customerPhoneInput = (EditText) findView(R.id.et_customer_phone);
-        addressWidget = (AddressWidget) findView(R.id.aw_address);
+        supplierNameInput = findView(R.id.et_supplier_name);
+        supplierPhoneInput = findView(R.id.et_supplier_phone);
+        customerNameInput = findView(R.id.et_customer_name);
+        customerPhoneInput = findView(R.id.et_customer_phone);
+        addressWidget = findView(R.id.aw_address);
         addressWidget.setOnClickAddressListener(addressClickListener);
-        customerAddressInput = (EditText) findView(R.id.et_customer_address);
-        expressComText = (TextView) findView(R.id.tv_express_com);
-        expressComLayout = (RelativeLayout) findView(R.id.rlayout_express_com);
+        customerAddressInput = findView(R.id.et_customer_address);
+        expressComText = findView(R.id.tv_express_com);
+        expressComLayout = findView(R.id.rlayout_express_com);
         expressComLayout.setOnClickListener(expressComClickListener);
-        freeStatusSpinner = (CustomSpinner) findView(R.id.cs_free_status);
-        payStatusSpinner = (CustomSpinner) findView(R.id.cs_pay_status);
+        freeStatusSpinner = findView(R.id.cs_free_status);
+        payStatusSpinner = findView(R.id.cs_pay_status);
         freeStatusSpinner.setOnItemClickListener(freeStatusItemListener);
         payStatusSpinner.setOnItemClickListener(payStatusItemListener);
 
-        postageLayout = (LinearLayout) findView(R.id.layout_postage);
-        debtsLayout = (LinearLayout) findView(R.id.layout_debts);
-        mailNumberInput = (EditText) findView(R.id.et_mail_number);
-        postageInput = (EditText) findView(R.id.et_postage);
+        postageLayout = findView(R.id.layout_postage);
+        debtsLayout = findView(R.id.layout_debts);
+        mailNumberInput = findView(R.id.et_mail_number);
+        postageInput = findView(R.id.et_postage);
         postageInput.addTextChangedListener(postageTextWatcher);
 
-        debtInput = (EditText) findView(R.id.et_pay_debt);
-        remarksInput = (EditText) findView(R.id.et_remarks);
-        cameraButton = (ImageButton) findView(R.id.ib_camera);
+        debtInput = findView(R.id.et_pay_debt);
+        remarksInput = findView(R.id.et_remarks);
+        cameraButton = findView(R.id.ib_camera);
         cameraButton.setOnClickListener(scanClickListener);
 
-        consignorGroup = (RadioGroup) findView(R.id.rg_consignor);
+        consignorGroup = findView(R.id.rg_consignor);
         consignorGroup.setOnCheckedChangeListener(consignorChangeListener);
 
         // Field visibility must be set before fillOrderData. fillOrderData must run before the

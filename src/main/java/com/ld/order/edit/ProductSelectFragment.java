@@ -55,7 +55,7 @@ public class ProductSelectFragment extends BaseFragment {
 	}
 
 	private void initViews() {
-		listView = (ListView) findView(R.id.lv_product);
+		listView = findView(R.id.lv_product);
 		
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(adapter);

@@ -72,7 +72,7 @@ public class FeedbackFragment extends BaseFragment {
 	}
 	
 	private void initViews() {
-		contentInput = (EditText) findView(R.id.et_feedback);
+		contentInput = findView(R.id.et_feedback);
 	}
 	
 	private void sendFeedback() {

@@ -91,14 +91,14 @@ public class FindPasswordFragment extends BaseFragment {
 	}
 
 	private void initViews() {
-		phoneInput = (EditText) findView(R.id.et_phone);
-		codeInput = (EditText) findView(R.id.et_vertify_code);
-		codeButton = (Button) findView(R.id.btn_vertify);
+		phoneInput = findView(R.id.et_phone);
+		codeInput = findView(R.id.et_vertify_code);
+		codeButton = findView(R.id.btn_vertify);
 		codeButton.setOnClickListener(codeClickListener);
 		
-		pwdInput = (EditText) findView(R.id.et_pwd01);
-		pwdConfirmInput = (EditText) findView(R.id.et_pwd02);
-		commitButton = (Button) findView(R.id.btn_commit);
+		pwdInput = findView(R.id.et_pwd01);
+		pwdConfirmInput = findView(R.id.et_pwd02);
+		commitButton = findView(R.id.btn_commit);
 		commitButton.setOnClickListener(commitClickListener);
 	}
 

@@ -36,9 +36,9 @@ public class OrderNewFragment extends SyncBaseFragment {
 	}
 
 	private void initViews() {
-		saleButton = (ImageButton) findView(R.id.ib_order_sale);
-		purchaseButton = (ImageButton) findView(R.id.ib_order_purchase);
-		substituteButton = (ImageButton) findView(R.id.ib_order_substitute);
+		saleButton = findView(R.id.ib_order_sale);
+		purchaseButton = findView(R.id.ib_order_purchase);
+		substituteButton = findView(R.id.ib_order_substitute);
 
 		saleButton.setOnClickListener(saleClickListener);
 		purchaseButton.setOnClickListener(purchaseClickListener);

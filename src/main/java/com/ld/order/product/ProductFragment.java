@@ -89,9 +89,9 @@ public class ProductFragment extends SyncBaseFragment {
     }
 
     private void bindViews() {
-        scrollView = (ScrollView) findView(R.id.scrollview);
-        emptyLayout = (LinearLayout) findView(R.id.layout_empty_view);
-        ((TextView) findView(R.id.tv_add_product)).setOnClickListener(new View.OnClickListener() {
+        scrollView = findView(R.id.scrollview);
+        emptyLayout = findView(R.id.layout_empty_view);
+        findView(R.id.tv_add_product).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Hides the empty layout and shows the list and the input row. loadProducts does
@@ -99,17 +99,17 @@ public class ProductFragment extends SyncBaseFragment {
                 showProductList();
             }
         });
-        productList = (LinearLayout) findView(R.id.layout_products);
-        nameInput = (EditText) findView(R.id.et_product_name);
-        countInput = (EditText) findView(R.id.et_count);
+        productList = findView(R.id.layout_products);
+        nameInput = findView(R.id.et_product_name);
+        countInput = findView(R.id.et_count);
         // Both watchers recompute sumInput from the current count and price fields.
         countInput.addTextChangedListener(countWatcher);
-        priceInput = (EditText) findView(R.id.et_price);
+        priceInput = findView(R.id.et_price);
         priceInput.addTextChangedListener(priceWatcher);
-        sumInput = (EditText) findView(R.id.et_sum);
-        addButton = (ImageButton) findView(R.id.ib_add);
+        sumInput = findView(R.id.et_sum);
+        addButton = findView(R.id.ib_add);
         addButton.setOnClickListener(addClickListener);
-        totalText = (TextView) findView(R.id.tv_total_sum);
+        totalText = findView(R.id.tv_total_sum);
     }
 
     private void showProductList() {

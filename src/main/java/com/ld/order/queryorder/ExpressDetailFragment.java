@@ -54,8 +54,8 @@ public class ExpressDetailFragment extends BaseFragment implements
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadExpressPage() {
-        tipsView = (TextView) findView(R.id.tv_tips);
-        webView = (WebView) findView(R.id.webview);
+        tipsView = findView(R.id.tv_tips);
+        webView = findView(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
 
             @Override

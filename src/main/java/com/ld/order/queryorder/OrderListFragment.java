@@ -102,16 +102,16 @@ public class OrderListFragment extends BaseFragment {
     }
 
     private void initViews() {
-        LinearLayout emptyViewLayout = (LinearLayout) findView(R.id
+        LinearLayout emptyViewLayout = findView(R.id
                 .layout_empty_view);
-        TextView addOrderText = (TextView) findView(R.id.tv_add_order);
+        TextView addOrderText = findView(R.id.tv_add_order);
         addOrderText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EditOrderActivity.start(getActivity(), getFirstPage(), 0);
             }
         });
-        pullToRefresh = (PullToRefreshListView) findView(R.id.lv_orders);
+        pullToRefresh = findView(R.id.lv_orders);
         // Only pulling at the bottom triggers a refresh. Each pull loads the next page and appends
         // it, so there is no pull-to-reload at the top.
         pullToRefresh.setMode(PullToRefreshBase.Mode.PULL_FROM_END);

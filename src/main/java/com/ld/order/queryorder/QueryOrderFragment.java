@@ -43,10 +43,10 @@ public class QueryOrderFragment extends SyncBaseFragment implements View.OnClick
     }
 
     private void initViews() {
-        saleButton = (Button) findView(R.id.btn_order_sale);
-        purchaseButton = (Button) findView(R.id.btn_order_purchase);
-        substituteButton = (Button) findView(R.id.btn_order_substitude);
-        allButton = (Button) findView(R.id.btn_order_all);
+        saleButton = findView(R.id.btn_order_sale);
+        purchaseButton = findView(R.id.btn_order_purchase);
+        substituteButton = findView(R.id.btn_order_substitude);
+        allButton = findView(R.id.btn_order_all);
 
         saleButton.setOnClickListener(this);
         purchaseButton.setOnClickListener(this);

@@ -84,11 +84,11 @@ public class RegisterPhoneFragment extends BaseFragment {
     }
 
     private void initViews() {
-        nicknameInput = (EditText) findView(R.id.et_user_name);
-        phoneInput = (EditText) findView(R.id.et_phone);
-        codeInput = (EditText) findView(R.id.et_vertify_code);
-        sendCodeButton = (Button) findView(R.id.btn_vertify);
-        registeredLink = (TextView) findView(R.id.tv_already_register);
+        nicknameInput = findView(R.id.et_user_name);
+        phoneInput = findView(R.id.et_phone);
+        codeInput = findView(R.id.et_vertify_code);
+        sendCodeButton = findView(R.id.btn_vertify);
+        registeredLink = findView(R.id.tv_already_register);
         sendCodeButton.setOnClickListener(sendCodeListener);
         registeredLink.setOnClickListener(loginListener);
     }

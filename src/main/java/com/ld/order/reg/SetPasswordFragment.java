@@ -71,8 +71,8 @@ public class SetPasswordFragment extends BaseFragment {
     }
 
     private void initViews() {
-        passwordInput = (EditText) findView(R.id.et_pwd01);
-        confirmInput = (EditText) findView(R.id.et_pwd02);
+        passwordInput = findView(R.id.et_pwd01);
+        confirmInput = findView(R.id.et_pwd02);
     }
 
     private boolean validatePasswords() {

@@ -170,18 +170,18 @@ public class AddPayInfoFragment extends UserFragment {
     }
 
     private void initViews() {
-        wayLayout = (LinearLayout) findView(R.id.layout_pay_way);
+        wayLayout = findView(R.id.layout_pay_way);
         wayLayout.setOnClickListener(wayClickListener);
-        payWayText = (TextView) findView(R.id.tv_pay_way);
-        payLayout = (LinearLayout) findView(R.id.layout_pay);
-        bankInfoLayout = (LinearLayout) findView(R.id.layout_bank_info);
-        payAccountNameEdit = (EditText) findView(R.id.et_pay_account_name);
-        payAccountNoEdit = (EditText) findView(R.id.et_pay_account_no);
-        bankAccountNameEdit = (EditText) findView(R.id.et_bank_account_name);
-        bankAccountNoEdit = (EditText) findView(R.id.et_bank_account_no);
-        addressWidget = (AddressWidget) findView(R.id.aw_address);
+        payWayText = findView(R.id.tv_pay_way);
+        payLayout = findView(R.id.layout_pay);
+        bankInfoLayout = findView(R.id.layout_bank_info);
+        payAccountNameEdit = findView(R.id.et_pay_account_name);
+        payAccountNoEdit = findView(R.id.et_pay_account_no);
+        bankAccountNameEdit = findView(R.id.et_bank_account_name);
+        bankAccountNoEdit = findView(R.id.et_bank_account_no);
+        addressWidget = findView(R.id.aw_address);
         addressWidget.setOnClickAddressListener(addressListener);
-        saveButton = (Button) findView(R.id.btn_save);
+        saveButton = findView(R.id.btn_save);
         saveButton.setOnClickListener(saveClickListener);
     }
 

@@ -127,20 +127,20 @@ public class AddressFragment extends UserFragment {
     }
 
     private void initViews() {
-        addressWidget = (AddressWidget) findView(R.id.aw_address);
+        addressWidget = findView(R.id.aw_address);
         addressWidget.setOnClickAddressListener(addressListener);
         // Prefills from the cached user. province and city are read back so the city and area
         // pickers work without picking again.
         addressWidget.setAddressIds(user.provinceId, user.cityId, user.areaId);
         province = addressWidget.getProvince();
         city = addressWidget.getCity();
-        detailEdit = (EditText) findView(R.id.et_addr);
+        detailEdit = findView(R.id.et_addr);
         String detail = user.detailAddr;
         if (!TextUtils.isEmpty(detail)) {
             detailEdit.setText(detail);
             detailEdit.setSelection(detail.length());
         }
-        saveButton = (Button) findView(R.id.btn_save);
+        saveButton = findView(R.id.btn_save);
         saveButton.setOnClickListener(saveClickListener);
     }
 

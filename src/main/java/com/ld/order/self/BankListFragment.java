@@ -67,7 +67,7 @@ public class BankListFragment extends BaseFragment {
     }
 
     private void initViews() {
-        listView = (ListView) findView(R.id.list);
+        listView = findView(R.id.list);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(adapter);
     }

@@ -55,10 +55,10 @@ public class ModifyPasswordFragment extends UserFragment {
     }
 
     private void bindViews() {
-        oldPwdEdit = (EditText) findView(R.id.et_old_pwd);
-        newPwdEdit = (EditText) findView(R.id.et_pwd01);
-        confirmPwdEdit = (EditText) findView(R.id.et_pwd02);
-        commitButton = (Button) findView(R.id.btn_commit);
+        oldPwdEdit = findView(R.id.et_old_pwd);
+        newPwdEdit = findView(R.id.et_pwd01);
+        confirmPwdEdit = findView(R.id.et_pwd02);
+        commitButton = findView(R.id.btn_commit);
         commitButton.setOnClickListener(commitListener);
     }
 

@@ -54,12 +54,12 @@ public class NicknameFragment extends UserFragment {
     }
 
     private void bindViews() {
-        nicknameEdit = (EditText) findView(R.id.et_nickname);
+        nicknameEdit = findView(R.id.et_nickname);
         if (!TextUtils.isEmpty(nickname)) {
             nicknameEdit.setText(nickname);
             nicknameEdit.setSelection(nickname.length());
         }
-        saveButton = (Button) findView(R.id.btn_save);
+        saveButton = findView(R.id.btn_save);
         saveButton.setOnClickListener(saveClickListener);
     }
 

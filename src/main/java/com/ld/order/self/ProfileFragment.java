@@ -194,21 +194,21 @@ public class ProfileFragment extends UserFragment
 		if (user == null) {
 			return;
 		}
-		avatarLayout = (RelativeLayout) findView(R.id.rlayout_avatar);
-		nicknameLayout = (RelativeLayout) findView(R.id.rlayout_nickname);
-		pwdLayout = (RelativeLayout) findView(R.id.rlayout_pwd);
-		weixinLayout = (RelativeLayout) findView(R.id.rlayout_weixin);
-		qqLayout = (RelativeLayout) findView(R.id.rlayout_qq);
-		addrLayout = (LinearLayout) findView(R.id.layout_addr);
-		payAddLayout = (RelativeLayout) findView(R.id.rlayout_pay_add);
-		payContainer = (LinearLayout) findView(R.id.layout_pay_container);
-		payInfosLayout = (LinearLayout) findView(R.id.layout_pay_infos);
-		avatarView = (RoundImageView) findView(R.id.iv_avatar);
-		nicknameText = (TextView) findView(R.id.tv_nickname);
-		phoneText = (TextView) findView(R.id.tv_phone);
-		weixinText = (TextView) findView(R.id.tv_weixin);
-		qqText = (TextView) findView(R.id.tv_qq);
-		addrText = (TextView) findView(R.id.tv_addr);
+		avatarLayout = findView(R.id.rlayout_avatar);
+		nicknameLayout = findView(R.id.rlayout_nickname);
+		pwdLayout = findView(R.id.rlayout_pwd);
+		weixinLayout = findView(R.id.rlayout_weixin);
+		qqLayout = findView(R.id.rlayout_qq);
+		addrLayout = findView(R.id.layout_addr);
+		payAddLayout = findView(R.id.rlayout_pay_add);
+		payContainer = findView(R.id.layout_pay_container);
+		payInfosLayout = findView(R.id.layout_pay_infos);
+		avatarView = findView(R.id.iv_avatar);
+		nicknameText = findView(R.id.tv_nickname);
+		phoneText = findView(R.id.tv_phone);
+		weixinText = findView(R.id.tv_weixin);
+		qqText = findView(R.id.tv_qq);
+		addrText = findView(R.id.tv_addr);
 		nicknameText.setText(user.nickname);
 		phoneText.setText(user.phone);
 		weixinText.setText(user.weixin);

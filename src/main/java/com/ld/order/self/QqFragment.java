@@ -54,12 +54,12 @@ public class QqFragment extends UserFragment {
     }
 
     private void bindViews() {
-        qqEdit = (EditText) findView(R.id.et_qq);
+        qqEdit = findView(R.id.et_qq);
         if (!TextUtils.isEmpty(qq)) {
             qqEdit.setText(qq);
             qqEdit.setSelection(qq.length());
         }
-        saveButton = (Button) findView(R.id.btn_save);
+        saveButton = findView(R.id.btn_save);
         saveButton.setOnClickListener(saveClickListener);
     }
 

@@ -56,14 +56,14 @@ public class WeixinEditFragment extends UserFragment {
 	}
 
 	private void bindViews() {
-		weixinEdit = (EditText) findView(R.id.et_weixin);
+		weixinEdit = findView(R.id.et_weixin);
 		if (!TextUtils.isEmpty(weixin)) {
 			weixinEdit.setText(weixin);
 			// This places the cursor at the end of the prefilled text.
 			int endIndex = weixin.length();
 			weixinEdit.setSelection(endIndex);
 		}
-		saveButton = (Button) findView(R.id.btn_save);
+		saveButton = findView(R.id.btn_save);
 		saveButton.setOnClickListener(clickListener);
 	}
 
