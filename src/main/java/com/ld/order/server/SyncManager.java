@@ -64,7 +64,7 @@ public class SyncManager {
     }
 
     /**
-     * manual is false here. The flag is only forwarded to listeners and does not change what is
+     * silent is false here. The flag is only forwarded to listeners and does not change what is
      * sent.
      */
     public void syncAll() {
@@ -79,32 +79,32 @@ public class SyncManager {
         startOrderSync(true);
     }
 
-    private void startCustomerSync(boolean manual) {
+    private void startCustomerSync(boolean silent) {
         // The field is overwritten on each call. An earlier task that is still running is neither
         // cancelled nor tracked.
-        customerTask = new CustomerSyncTask(manual);
+        customerTask = new CustomerSyncTask(silent);
         // From API 11 on, plain execute() runs tasks one at a time. The pool executor lets the
         // three syncs overlap, so there is no guaranteed order between customers, products and
         // orders.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             customerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             customerTask.execute();
         }
     }
 
-    private void startProductSync(boolean manual) {
-        productTask = new ProductSyncTask(manual);
-        if (Build.VERSION.SDK_INT >= 11) {
+    private void startProductSync(boolean silent) {
+        productTask = new ProductSyncTask(silent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             productTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             productTask.execute();
         }
     }
 
-    private void startOrderSync(boolean manual) {
-        orderTask = new OrderSyncTask(manual);
-        if (Build.VERSION.SDK_INT >= 11) {
+    private void startOrderSync(boolean silent) {
+        orderTask = new OrderSyncTask(silent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             orderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             orderTask.execute();
@@ -113,7 +113,7 @@ public class SyncManager {
 
     /**
      * Returns null when customerDao.findNotUploaded() returns null, and an empty list when it is empty.
-     * toJson2 turns both into an empty string.
+     * toJson turns both into an empty string.
      */
     private List<com.ld.order.data.model.Customer> loadCustomersForUpload() {
         List<com.ld.order.data.model.Customer> customers = null;
@@ -248,7 +248,7 @@ public class SyncManager {
     /**
      * A null or empty list gives an empty string, not "[]".
      */
-    private <T> String toJson2(List<T> list) {
+    private <T> String toJson(List<T> list) {
         String json = "";
         if (list != null && list.size() > 0) {
             json = new Gson().toJson(list);
@@ -262,16 +262,16 @@ public class SyncManager {
      * doInBackground.
      */
     private class CustomerSyncTask extends AsyncTask<Void, Void, Result> {
-        private boolean manual;
+        private boolean silent;
         private List<com.ld.order.data.model.Customer> customers;
 
-        public CustomerSyncTask(boolean manual) {
-            this.manual = manual;
+        public CustomerSyncTask(boolean silent) {
+            this.silent = silent;
         }
 
         @Override
         protected void onPreExecute() {
-            notifyStart(manual);
+            notifyStart(silent);
         }
 
         @Override
@@ -288,7 +288,7 @@ public class SyncManager {
             // The field keeps the uploaded rows so they are saved again together with the server's
             // rows.
             customers = loadCustomersForUpload();
-            String customersJson = toJson2(customers);
+            String customersJson = toJson(customers);
             return new ApiClient().syncCustomer(UserSession.getInstance().getUser().id, customersJson);
         }
 
@@ -308,7 +308,7 @@ public class SyncManager {
                     }
                     saveCustomers();
                 }
-                notifyResult(result, manual);
+                notifyResult(result, silent);
             }
         }
 
@@ -355,16 +355,16 @@ public class SyncManager {
      * Same flow and merge order as CustomerSyncTask, applied to products.
      */
     private class ProductSyncTask extends AsyncTask<Void, Void, Result> {
-        private boolean manual;
+        private boolean silent;
         private List<com.ld.order.data.model.Product> products;
 
-        public ProductSyncTask(boolean manual) {
-            this.manual = manual;
+        public ProductSyncTask(boolean silent) {
+            this.silent = silent;
         }
 
         @Override
         protected void onPreExecute() {
-            notifyStart(manual);
+            notifyStart(silent);
         }
 
         @Override
@@ -379,7 +379,7 @@ public class SyncManager {
 
         protected Result uploadProducts(Void... params) {
             products = loadProductsForUpload();
-            String productsJson = toJson2(products);
+            String productsJson = toJson(products);
             return new ApiClient().syncProduct(UserSession.getInstance().getUser().id, productsJson);
         }
 
@@ -394,7 +394,7 @@ public class SyncManager {
                     }
                     saveProducts();
                 }
-                notifyResult(result, manual);
+                notifyResult(result, silent);
             }
         }
 
@@ -419,16 +419,16 @@ public class SyncManager {
     }
 
     private class OrderSyncTask extends AsyncTask<Void, Void, Result> {
-        private boolean manual;
+        private boolean silent;
         private List<com.ld.order.data.model.Order> orders;
 
-        public OrderSyncTask(boolean manual) {
-            this.manual = manual;
+        public OrderSyncTask(boolean silent) {
+            this.silent = silent;
         }
 
         @Override
         protected void onPreExecute() {
-            notifyStart(manual);
+            notifyStart(silent);
         }
 
         @Override
@@ -443,7 +443,7 @@ public class SyncManager {
 
         protected Result uploadOrders(Void... params) {
             orders = loadOrdersForUpload();
-            String ordersJson = toJson2(orders);
+            String ordersJson = toJson(orders);
             return new ApiClient().syncOrder(UserSession.getInstance().getUser().id, ordersJson);
         }
 
@@ -458,7 +458,7 @@ public class SyncManager {
                     }
                     saveOrders();
                 }
-                notifyResult(result, manual);
+                notifyResult(result, silent);
             }
         }
 
@@ -513,8 +513,8 @@ public class SyncManager {
      * up to three onResult calls, in no fixed order.
      */
     public interface SyncListener {
-        void onStart(boolean manual);
-        void onResult(Result result, boolean manual);
+        void onStart(boolean silent);
+        void onResult(Result result, boolean silent);
     }
 
     /**
@@ -538,15 +538,15 @@ public class SyncManager {
         }
     }
 
-    private void notifyStart(boolean manual) {
+    private void notifyStart(boolean silent) {
         for(SyncListener l : listeners) {
-            l.onStart(manual);
+            l.onStart(silent);
         }
     }
 
-    private void notifyResult(Result result, boolean manual) {
+    private void notifyResult(Result result, boolean silent) {
         for(SyncListener l : listeners) {
-            l.onResult(result, manual);
+            l.onResult(result, silent);
         }
     }
 }
