@@ -45,7 +45,7 @@ public abstract class BaseFragment extends SherlockFragment {
     /**
      * Receiver of the application's update broadcasts.
      */
-    private NetworkReceiver networkReceiver;
+    private UpdateReceiver updateReceiver;
 
     /**
      * Loading dialog, shown while requests are running.
@@ -359,7 +359,7 @@ public abstract class BaseFragment extends SherlockFragment {
     /**
      * Inner class receiving the update broadcasts.
      */
-    private class NetworkReceiver extends BroadcastReceiver {
+    private class UpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             onDataUpdated();
@@ -373,19 +373,19 @@ public abstract class BaseFragment extends SherlockFragment {
     protected void registerUpdateReceiver() {
         // Each call creates a new receiver, and unregisterUpdateReceiver removes only the latest
         // one, so calls must be paired one to one.
-        networkReceiver = new NetworkReceiver();
+        updateReceiver = new UpdateReceiver();
 
         IntentFilter filter = new IntentFilter();
         // Only this custom action is received; the receiver does not listen to connectivity
         // broadcasts.
         filter.addAction("com.ld.order.ACTION_UPDATE");
 
-        getActivity().registerReceiver(networkReceiver, filter);
+        getActivity().registerReceiver(updateReceiver, filter);
     }
 
     protected void unregisterUpdateReceiver() {
         // Call only after registerUpdateReceiver, and while attached to the same activity.
-        getActivity().unregisterReceiver(networkReceiver);
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     /**

@@ -35,7 +35,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
     private MenuFragment menuFragment;
 
-    private AppUpdateManager settingsHelper;
+    private AppUpdateManager updateManager;
 
     /**
      * Index of the selected tab. The menu can be swiped open only while this is 0.
@@ -81,7 +81,7 @@ public class MainActivity extends SlidingFragmentActivity {
         menuFragment = new MenuFragment();
         menuFragment.setClickListener(new MenuFragment.MenuClickListener() {
             @Override
-            public void onItemClick(int id) {
+            public void onItemClick(int position) {
 
                 UserSession session = UserSession.getInstance();
                 // A menu click while logged out brings up the login panel. statusPanel is assigned
@@ -150,11 +150,11 @@ public class MainActivity extends SlidingFragmentActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Runs only on a fresh start, not on recreation. In that case settingsHelper stays null,
+        // Runs only on a fresh start, not on recreation. In that case updateManager stays null,
         // which onDestroy checks.
         if (savedInstanceState == null) {
-            settingsHelper = new AppUpdateManager(this);
-            settingsHelper.checkUpdate();
+            updateManager = new AppUpdateManager(this);
+            updateManager.checkUpdate();
         }
 
     }
@@ -184,8 +184,8 @@ public class MainActivity extends SlidingFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (settingsHelper != null) {
-            settingsHelper.release();
+        if (updateManager != null) {
+            updateManager.release();
         }
 
         RequestManager.getInstance().removeListener(loginListener);

@@ -49,7 +49,7 @@ public class MenuFragment extends ListFragment {
     private MenuClickListener clickListener;
 
     public static interface MenuClickListener {
-        void onItemClick(int type);
+        void onItemClick(int position);
     }
 
     /**
@@ -129,7 +129,7 @@ public class MenuFragment extends ListFragment {
         @Override
         public boolean isEnabled(int position) {
             int state = getItem(position).state;
-            return (state == 0 || state == 2)? true : false;
+            return state == 0 || state == 2;
         }
 
         @Override
@@ -162,13 +162,13 @@ public class MenuFragment extends ListFragment {
                 // setCompoundDrawables draws nothing without bounds, so each icon gets its minimum
                 // size.
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-                Drawable d1 = null;
+                Drawable secondIcon = null;
                 // -1 marks a row with no trailing icon.
                 if (entry.secondIconRes != -1) {
-                    d1 = getResources().getDrawable(entry.secondIconRes);
-                    d1.setBounds(0, 0, d1.getMinimumWidth(), d1.getMinimumHeight());
+                    secondIcon = getResources().getDrawable(entry.secondIconRes);
+                    secondIcon.setBounds(0, 0, secondIcon.getMinimumWidth(), secondIcon.getMinimumHeight());
                 }
-                ((TextView) view).setCompoundDrawables(drawable, null, d1, null);
+                ((TextView) view).setCompoundDrawables(drawable, null, secondIcon, null);
                 ((TextView) view).setText(entry.title);
             }
 
@@ -264,7 +264,7 @@ public class MenuFragment extends ListFragment {
      * Must run after onActivityCreated, since the adapter is created there.
      */
     public void updateAccountState(int state) {
-        MenuEntry entry = (MenuEntry) menuAdapter.getItem(0);
+        MenuEntry entry = menuAdapter.getItem(0);
         entry.state = state;
         menuAdapter.notifyDataSetChanged();
     }
@@ -336,9 +336,9 @@ public class MenuFragment extends ListFragment {
         OrderDao orderDao = new OrderDao(context);
         OrderProductDao orderProductDao = new OrderProductDao(context);
         ProductDao productDao = new ProductDao(context);
-        List<Order> todayOrders = orderDao.listByTypeInPeriod(2, start, end);
-        if (todayOrders != null) {
-            for (Order order : todayOrders) {
+        List<Order> orders = orderDao.listByTypeInPeriod(2, start, end);
+        if (orders != null) {
+            for (Order order : orders) {
                 float totalPriceOfProducts = 0;
                 List<OrderProduct> orderProducts = orderProductDao.listByOrderId(order.uid);
                 for (OrderProduct orderProduct : orderProducts) {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class OrderTabsFragment extends BaseFragment {
 
-    private static final Logger logger2 = Logger.forClass(OrderTabsFragment.class);
+    private static final Logger logger = Logger.forClass(OrderTabsFragment.class);
 
     private ViewPager viewPager;
 
@@ -56,9 +56,7 @@ public class OrderTabsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_content, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_content, container, false);
     }
 
     @Override

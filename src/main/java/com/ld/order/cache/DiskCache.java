@@ -226,15 +226,11 @@ public class DiskCache {
         String cachePath = ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 || !CacheUtils.supportsCacheDir()) && diskCacheDir != null) ? diskCacheDir.getPath()
                 : context.getCacheDir().getPath();
-        File file = new File(cachePath + File.separator + key);
-
-        return file;
+        return new File(cachePath + File.separator + key);
     }
 
     public static File getCacheDirFile(Context context, String key) {
-        File file = new File(context.getCacheDir().getPath() + File.separator + key);
-
-        return file;
+        return new File(context.getCacheDir().getPath() + File.separator + key);
     }
 
     public static String buildKeyFile(File directory, String key) {

@@ -39,10 +39,10 @@ import java.util.List;
 
 /**
  * Lists locally stored customers, shows one customer's details in a dialog, and marks selected
- * customers deleted. It reloads after a network change or when the editor returns result code 3.
+ * customers deleted. It reloads on an update broadcast or when the editor returns result code 3.
  */
 public class CustomerListFragment extends SyncBaseFragment {
-    private static final Logger logger4 = Logger.forClass(CustomerListFragment.class);
+    private static final Logger logger = Logger.forClass(CustomerListFragment.class);
 
     private CustomerAdapter adapter;
     private ListView listView;

@@ -182,8 +182,7 @@ public class ApiClient {
             List<BasicNameValuePair> kv = new ArrayList<BasicNameValuePair>();
             kv.add(new BasicNameValuePair("userId", userId));
             kv.add(new BasicNameValuePair("json", json));
-            UrlEncodedFormEntity entity;
-            entity = new UrlEncodedFormEntity(kv, "UTF-8");
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(kv, "UTF-8");
             post.setEntity(entity);
             HttpResponse resp = client.execute(post);
 

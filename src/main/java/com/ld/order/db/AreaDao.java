@@ -16,19 +16,15 @@ public class AreaDao extends BaseDao<Area> {
 	public Area findByAreaId(long areaId) {
 		AreaDatabase db = AreaDatabase.getInstance();
 
-		Area area = findByColumn(db.getDatabase(), "area_id",
+		return findByColumn(db.getDatabase(), "area_id",
 				String.valueOf(areaId));
-
-		return area;
 	}
 
 	public List<Area> findByFatherId(int fatherId) {
 		AreaDatabase db = AreaDatabase.getInstance();
 
-		List<Area> areaList = query(db.getDatabase(), "father_id=?",
+		return query(db.getDatabase(), "father_id=?",
 				new String[] { String.valueOf(fatherId) }, null, null, null);
-
-		return areaList;
 	}
 
 }

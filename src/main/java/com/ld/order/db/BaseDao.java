@@ -34,16 +34,16 @@ public class BaseDao<T extends BaseModel> {
 	private DatabaseHelper helper;
 	
 	// 最大记录数，不大于0表示无限
-	private int version;
+	private int maxCount;
 	
 	/**
-	 * version caps the row count. Above 0, insert overwrites the oldest row once the table holds
+	 * maxCount caps the row count. Above 0, insert overwrites the oldest row once the table holds
 	 * that many; -1 means no cap.
 	 */
-	public BaseDao(Context context, Class<T> cls, int version) {
+	public BaseDao(Context context, Class<T> cls, int maxCount) {
 		modelClass = cls;
 		tableName = BaseModel.getTableName(modelClass);
-		this.version = version;
+		this.maxCount = maxCount;
 		helper = DatabaseHelper.getInstance();
 		initFields();
 	}
@@ -65,8 +65,8 @@ public class BaseDao<T extends BaseModel> {
 		
 		// Cap reached: the least recently updated row is reused in place, and -1 is returned
 		// because no row was inserted.
-		if (version > 0) {
-			if (count(db) >= version) {
+		if (maxCount > 0) {
+			if (count(db) >= maxCount) {
 				// 记录已满，覆盖最旧的一条
 				T oldModel = findOldest();
 				model.id = oldModel.id;
@@ -176,15 +176,11 @@ public class BaseDao<T extends BaseModel> {
 
 	public List<T> findAll() {
 		// An empty selection matches every row.
-		List<T> list = query("", null, null, null, null);
-
-		return list;
+		return query("", null, null, null, null);
 	}
 
 	public List<T> findAll(SQLiteDatabase db) {
-		List<T> list = query(db, "", null, null, null, null);
-
-		return list;
+		return query(db, "", null, null, null, null);
 	}
 
 	public T findFirst(String selection, String[] selectionArgs, String orderBy) {

@@ -16,19 +16,15 @@ public class CityDao extends BaseDao<City> {
 	public City findByCityId(long cityId) {
 		AreaDatabase db = AreaDatabase.getInstance();
 
-		City city = findByColumn(db.getDatabase(), "city_id",
+		return findByColumn(db.getDatabase(), "city_id",
 				String.valueOf(cityId));
-
-		return city;
 	}
 
 	public List<City> findByFatherId(int fatherId) {
 		AreaDatabase db = AreaDatabase.getInstance();
 
-		List<City> cityList = query(db.getDatabase(), "father_id=?",
+		return query(db.getDatabase(), "father_id=?",
 				new String[] { String.valueOf(fatherId) }, null, null, null);
-
-		return cityList;
 	}
 
 }

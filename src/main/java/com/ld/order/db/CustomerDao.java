@@ -27,8 +27,7 @@ public class CustomerDao extends BaseDao<Customer> {
 	}
 
 	public long deleteByUid(String uid) {
-		int count = deleteByColumn("uid", uid);
-		return count;
+		return deleteByColumn("uid", uid);
 	}
 
 	public Customer findByIdOrNew(long id) {
@@ -61,28 +60,24 @@ public class CustomerDao extends BaseDao<Customer> {
 	}
 	
 	public Customer findByName(String name) {
-		Customer customer = findByColumn("name", name);
-		return customer;
+		return findByColumn("name", name);
 	}
 
 	public Customer findByUid(String uid) {
-		Customer customer = findByColumn("uid", uid);
-		return customer;
+		return findByColumn("uid", uid);
 	}
 
 	/**
 	 * del and upload are compared against 0, meaning not deleted and not yet uploaded.
 	 */
 	public List<Customer> findUndeleted() {
-		List<Customer> list = query("del=?", new String[] { String.valueOf(0) },
+		return query("del=?", new String[] { String.valueOf(0) },
 				null, null, null);
-		return list;
 	}
 
 	public List<Customer> findNotUploaded() {
-		List<Customer> list = query("upload=?",
+		return query("upload=?",
 				new String[] { String.valueOf(0) }, null, null, null);
-		return list;
 	}
 
 }

@@ -64,9 +64,9 @@ public class ProductAdapter extends BaseAdapter {
 		}
 
 		// The cast below requires text_item's root view to be a TextView.
-		Product partner = getProduct(position);
-		if (partner != null) {
-			((TextView) convertView).setText(partner.name);
+		Product product = getProduct(position);
+		if (product != null) {
+			((TextView) convertView).setText(product.name);
 		}
 		return convertView;
 	}

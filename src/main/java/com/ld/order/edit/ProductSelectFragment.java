@@ -69,9 +69,9 @@ public class ProductSelectFragment extends BaseFragment {
 		ProductDao dao = new ProductDao(getActivity());
 		List<com.ld.order.db.Product> products = dao.listNotDeleted();
 		if (products != null) {
-			List<com.ld.order.data.model.Product> res = new ArrayList<com.ld.order.data.model.Product>();
+			List<Product> res = new ArrayList<Product>();
 			for (com.ld.order.db.Product product : products) {
-				com.ld.order.data.model.Product p = new com.ld.order.data.model.Product();
+				Product p = new Product();
 				p.uid = product.uid;
 				p.name = product.name;
 				p.count = product.count;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
@@ -97,7 +98,7 @@ public class FeedbackFragment extends BaseFragment {
 				imm.hideSoftInputFromWindow(contentInput.getWindowToken(), 0);
 			}
 		} else {
-			showToastRes(R.string.input_feedback_content, 0);
+			showToastRes(R.string.input_feedback_content, Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -109,10 +110,10 @@ public class FeedbackFragment extends BaseFragment {
 			// failure, and success clears the input and leaves the screen.
 			if (replyList != null && replyList.size() > 0 && replyList.get(0).getStatus() == Reply.STATUS.SENT) {
 				contentInput.setText("");
-				showToast("发送成功", 0);
+				showToast("发送成功", Toast.LENGTH_SHORT);
 				goBack();
 			} else {
-				showToast("发送失败", 0);
+				showToast("发送失败", Toast.LENGTH_SHORT);
 			}
 		}
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
@@ -154,14 +155,14 @@ public class FindPasswordFragment extends BaseFragment {
 						JSONObject object = new JSONObject(errMsg);
 						String des = object.optString("detail");
 						if (!TextUtils.isEmpty(des)) {
-							ToastUtils.showToast(getActivity(), des, 0);
+							ToastUtils.showToast(getActivity(), des, Toast.LENGTH_SHORT);
 							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				ToastUtils.showToast(getActivity(), "网络异常，请稍后重试", 0);
+				ToastUtils.showToast(getActivity(), "网络异常，请稍后重试", Toast.LENGTH_SHORT);
 			}
 		}
 	};
@@ -208,13 +209,13 @@ public class FindPasswordFragment extends BaseFragment {
 		protected void handleResult(Result result) {
 			if (!isCancelled()) {
 				if (result != null) {
-					ToastUtils.showToast(getActivity(), result.msg, 0);
+					ToastUtils.showToast(getActivity(), result.msg, Toast.LENGTH_SHORT);
 					// The server message is always shown, but only code 200 leaves the screen.
 					if (result.code == 200) {
 						goBack();
 					}
 				} else {
-					ToastUtils.showToast(getActivity(), getString(R.string.commit_failed), 0);
+					ToastUtils.showToast(getActivity(), getString(R.string.commit_failed), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -231,7 +232,7 @@ public class FindPasswordFragment extends BaseFragment {
 	private boolean checkCode() {
 		code = codeInput.getText().toString().trim();
 		if (TextUtils.isEmpty(code)) {
-			ToastUtils.showToast(getActivity(), "请输入验证码", 0);
+			ToastUtils.showToast(getActivity(), "请输入验证码", Toast.LENGTH_SHORT);
 		} else {
 			return true;
 		}
@@ -242,14 +243,14 @@ public class FindPasswordFragment extends BaseFragment {
 		// Removes all whitespace, e.g. "139 1234 5678" becomes "13912345678".
 		phone = phoneInput.getText().toString().trim().replaceAll("\\s*", "");
 		if (TextUtils.isEmpty(phone)) {
-			ToastUtils.showToast(getActivity(), "请输入手机号码", 0);
+			ToastUtils.showToast(getActivity(), "请输入手机号码", Toast.LENGTH_SHORT);
 		} else {
 			// Requires exactly 11 digits: a 1, then 3, 4, 5, 7 or 8, then nine more. matches()
 			// checks the whole string.
 			Pattern pattern = Pattern.compile("^1(3|5|7|8|4)\\d{9}");
 			Matcher m = pattern.matcher(phone);
 			if (!m.matches()) {
-				ToastUtils.showToast(getActivity(), "请填写正确的手机号码", 0);
+				ToastUtils.showToast(getActivity(), "请填写正确的手机号码", Toast.LENGTH_SHORT);
 			} else {
 				return true;
 			}
@@ -262,11 +263,11 @@ public class FindPasswordFragment extends BaseFragment {
 		String pwd2 = pwdConfirmInput.getText().toString().trim();
 
 		if (TextUtils.isEmpty(pwd1)) {
-			showToast("请输入新的登录密码", 0);
+			showToast("请输入新的登录密码", Toast.LENGTH_SHORT);
 		} else if (TextUtils.isEmpty(pwd2)) {
-			showToast("请重复输入新的登录密码", 0);
+			showToast("请重复输入新的登录密码", Toast.LENGTH_SHORT);
 		} else if (!pwd1.equals(pwd2)) {
-			showToast("密码不一致，请重新输入", 0);
+			showToast("密码不一致，请重新输入", Toast.LENGTH_SHORT);
 		} else {
 			newPassword = pwd1;
 			return true;
@@ -275,8 +276,8 @@ public class FindPasswordFragment extends BaseFragment {
 	}
 	
 	public void showConfirmDialog(final String phone, final String country) {
-		String ext = country + " " + formatPhone(phone);
-		new ConfirmDialogBuilder(getActivity()).setTitle("确认手机号码").setMessage("我们将发送验证码短信到这个号码:\n" + ext).setCancelable(false).setOnConfirmListener(new View.OnClickListener() {
+		String message = country + " " + formatPhone(phone);
+		new ConfirmDialogBuilder(getActivity()).setTitle("确认手机号码").setMessage("我们将发送验证码短信到这个号码:\n" + message).setCancelable(false).setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The country code loses its '+', and the phone is already whitespace-free from

@@ -49,7 +49,7 @@ public class OrderNewFragment extends SyncBaseFragment {
 		@Override
 		public void onClick(View v) {
 			// 1 is used for sale, 2 for purchase and 3 for substitute; keep these in step with
-			// EditOrderActivity.launch.
+			// EditOrderActivity.start.
 			EditOrderActivity.start(getActivity(), 1, 0);
 		}
 	};

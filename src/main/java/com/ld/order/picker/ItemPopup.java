@@ -58,11 +58,11 @@ public class ItemPopup {
      * clicks map to stale rows.
      */
     public void refreshItems() {
-        List<CharSequence> items = new ArrayList<CharSequence>();
+        List<CharSequence> texts = new ArrayList<CharSequence>();
         for (ListItem listItem : this.items.getItems()) {
-            items.add(listItem.text);
+            texts.add(listItem.text);
         }
-        listAdapter.setItems(items);
+        listAdapter.setItems(texts);
     }
 
     public void show() {

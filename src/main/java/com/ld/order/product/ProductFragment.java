@@ -28,11 +28,11 @@ import com.ld.order.util.CommonUtils;
 import java.util.List;
 
 /**
- * Product management screen: lists the products returned by productDao.initFields, lets the user
+ * Product management screen: lists the products returned by productDao.listNotDeleted, lets the user
  * add, edit and delete them, and shows the grand total of price times count.
  */
 public class ProductFragment extends SyncBaseFragment {
-    private static final Logger LOG2 = Logger.forClass(ProductFragment.class);
+    private static final Logger LOG = Logger.forClass(ProductFragment.class);
     private ProductDao productDao;
     private ScrollView scrollView;
     private LayoutInflater inflater;

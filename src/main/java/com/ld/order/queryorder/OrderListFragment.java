@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Subclasses can narrow the list by overriding queryOrders, getFirstPage and getOrderType.
+ * Subclasses can narrow the list by overriding queryOrders, getNewOrderType and getOrderType.
  * getOrderType also decides whether rows show a type label.
  */
 public class OrderListFragment extends BaseFragment {
@@ -75,8 +75,7 @@ public class OrderListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_order_all, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_order_all, container, false);
     }
 
     @Override
@@ -94,7 +93,7 @@ public class OrderListFragment extends BaseFragment {
 
     @Override
     protected void onDataUpdated() {
-        // A network change starts over from page 1 with an empty list. Clearing first stops the
+        // An update broadcast starts over from page 1 with an empty list. Clearing first stops the
         // new page 1 from being appended after rows already shown.
         page = 1;
         adapter.clear();
@@ -108,7 +107,7 @@ public class OrderListFragment extends BaseFragment {
         addOrderText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditOrderActivity.start(getActivity(), getFirstPage(), 0);
+                EditOrderActivity.start(getActivity(), getNewOrderType(), 0);
             }
         });
         pullToRefresh = findView(R.id.lv_orders);
@@ -129,7 +128,7 @@ public class OrderListFragment extends BaseFragment {
         listView = pullToRefresh.getRefreshableView();
         // Below API 11 there is no modal multi-choice mode, so multi-select deletion is only set
         // up on newer versions.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             listView.setOnItemLongClickListener(itemLongClickListener);
         } else {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -175,10 +174,10 @@ public class OrderListFragment extends BaseFragment {
                 // insert a date header row (id == -1) before the first order of each day
                 if (!dateList.contains(order2.extra) && !adapter.containsOrder(order2)) {
                     dateList.add(order2.extra);
-                    Order order3 = new Order();
-                    order3.id = -1;
-                    order3.extra = order2.extra;
-                    orders.add(order3);
+                    Order header = new Order();
+                    header.id = -1;
+                    header.extra = order2.extra;
+                    orders.add(header);
                 }
                 Customer dbSupplier = customerDao.findByUid(order.supplierId);
                 Customer dbCustomer = customerDao.findByUid(order.customerId);
@@ -239,7 +238,7 @@ public class OrderListFragment extends BaseFragment {
         return orderDao.pageNotDeleted(page);
     }
 
-    protected int getFirstPage() {
+    protected int getNewOrderType() {
         return 1;
     }
 
@@ -311,12 +310,12 @@ public class OrderListFragment extends BaseFragment {
                     switch (item.getItemId()) {
                         case R.id.menu_delete:
                             List<Order> checkedOrders = new ArrayList<>();
-                            SparseBooleanArray checkedDate = listView.getCheckedItemPositions();
-                            for (int i = 0; i < checkedDate.size(); i++) {
-                                if (checkedDate.valueAt(i)) {
+                            SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
+                            for (int i = 0; i < checkedPositions.size(); i++) {
+                                if (checkedPositions.valueAt(i)) {
                                     // Uses the same one-position offset and clamp as onItemClick.
                                     // Checked header rows are skipped below.
-                                    int position = checkedDate.keyAt(i) - 1;
+                                    int position = checkedPositions.keyAt(i) - 1;
                                     if (position < 0) {
                                         position = 0;
                                     }
@@ -497,8 +496,7 @@ public class OrderListFragment extends BaseFragment {
         }
 
         protected List<Order> loadInBackground(Void... params) {
-            List<Order> orders = loadOrders();
-            return orders;
+            return loadOrders();
         }
 
         protected void onOrdersLoaded(List<Order> result) {

@@ -7,12 +7,12 @@ import java.util.List;
 public class PurchaseOrderFragment extends OrderListFragment {
 
     @Override
-    protected List<Order> queryOrders(int lastId) {
-        return orderDao.pageByType(2, lastId);
+    protected List<Order> queryOrders(int page) {
+        return orderDao.pageByType(2, page);
     }
 
     @Override
-    protected int getFirstPage() {
+    protected int getNewOrderType() {
         return 2;
     }
 

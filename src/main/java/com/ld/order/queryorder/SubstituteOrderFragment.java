@@ -7,12 +7,12 @@ import java.util.List;
 public class SubstituteOrderFragment extends OrderListFragment {
 
     @Override
-    protected List<Order> queryOrders(int lastId) {
-        return orderDao.pageByType(3, lastId);
+    protected List<Order> queryOrders(int page) {
+        return orderDao.pageByType(3, page);
     }
 
     @Override
-    protected int getFirstPage() {
+    protected int getNewOrderType() {
         return 3;
     }
 

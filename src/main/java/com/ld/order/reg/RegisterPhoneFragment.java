@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
@@ -97,7 +98,7 @@ public class RegisterPhoneFragment extends BaseFragment {
         boolean valid = false;
         nickname = nicknameInput.getText().toString().trim();
         if (TextUtils.isEmpty(nickname)) {
-            ToastUtils.showToast(getActivity(), "请输入昵称", 0);
+            ToastUtils.showToast(getActivity(), "请输入昵称", Toast.LENGTH_SHORT);
         } else {
             valid = true;
         }
@@ -108,7 +109,7 @@ public class RegisterPhoneFragment extends BaseFragment {
         boolean valid = false;
         verifyCode = codeInput.getText().toString().trim();
         if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtils.showToast(getActivity(), "请输入验证码", 0);
+            ToastUtils.showToast(getActivity(), "请输入验证码", Toast.LENGTH_SHORT);
         } else {
             valid = true;
         }
@@ -119,11 +120,11 @@ public class RegisterPhoneFragment extends BaseFragment {
         boolean valid = false;
         phone = phoneInput.getText().toString().trim().replaceAll("\\s*", "");
         if (TextUtils.isEmpty(phone)) {
-            ToastUtils.showToast(getActivity(), "请输入手机号码", 0);
+            ToastUtils.showToast(getActivity(), "请输入手机号码", Toast.LENGTH_SHORT);
         } else {
             Pattern pattern = Pattern.compile("^1(3|5|7|8|4)\\d{9}");
             if (!pattern.matcher(phone).matches()) {
-                ToastUtils.showToast(getActivity(), "请填写正确的手机号码", 0);
+                ToastUtils.showToast(getActivity(), "请填写正确的手机号码", Toast.LENGTH_SHORT);
             } else {
                 valid = true;
             }
@@ -217,14 +218,14 @@ public class RegisterPhoneFragment extends BaseFragment {
                         JSONObject jsonObject = new JSONObject(str);
                         String error = jsonObject.optString("detail");
                         if (!TextUtils.isEmpty(error)) {
-                            ToastUtils.showToast(getActivity(), error, 0);
+                            ToastUtils.showToast(getActivity(), error, Toast.LENGTH_SHORT);
                             return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                ToastUtils.showToast(getActivity(), "网络异常，请稍后重试", 0);
+                ToastUtils.showToast(getActivity(), "网络异常，请稍后重试", Toast.LENGTH_SHORT);
             }
         }
     };

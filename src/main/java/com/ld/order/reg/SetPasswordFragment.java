@@ -95,7 +95,7 @@ public class SetPasswordFragment extends BaseFragment {
     private void submitRegistration() {
         cancelRegisterTask();
         registerTask = new RegisterTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             registerTask.execute();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ld.order.R;
 import com.ld.order.UserFragment;
@@ -34,7 +35,7 @@ public class ModifyPasswordFragment extends UserFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle((CharSequence) "密码");
+        setTitle("密码");
     }
 
     @Override
@@ -95,18 +96,18 @@ public class ModifyPasswordFragment extends UserFragment {
         String confirmPwd = confirmPwdEdit.getText().toString().trim();
 
         if (TextUtils.isEmpty(oldPwd)) {
-            showToast("请输入当前密码", 0);
+            showToast("请输入当前密码", Toast.LENGTH_SHORT);
         } else if (TextUtils.isEmpty(newPwd)) {
-            showToast("请输入新密码", 0);
+            showToast("请输入新密码", Toast.LENGTH_SHORT);
         } else if (TextUtils.isEmpty(confirmPwd)) {
-            showToast("请确认新密码", 0);
+            showToast("请确认新密码", Toast.LENGTH_SHORT);
         } else if (!newPwd.equals(confirmPwd)) {
-            showToast("新密码不一致，请重新输入", 0);
+            showToast("新密码不一致，请重新输入", Toast.LENGTH_SHORT);
         } else {
             // the stored password is kept as an MD5 hash
             String oldpwdMd5 = CommonUtils.md5(oldPwd);
             if (!oldpwdMd5.equals(user.password)) {
-                showToast("当前密码不正确，请重新输入", 0);
+                showToast("当前密码不正确，请重新输入", Toast.LENGTH_SHORT);
             } else {
                 newPassword = newPwd;
                 validated = true;
@@ -144,10 +145,10 @@ public class ModifyPasswordFragment extends UserFragment {
                         UserPreferences.getInstance().savePlainPassword(user.password);
                         goBack();
                     }
-                    showToast(result.msg, 0);
+                    showToast(result.msg, Toast.LENGTH_SHORT);
 
                 } else {
-                    showToast("保存失败", 0);
+                    showToast("保存失败", Toast.LENGTH_SHORT);
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ld.order.R;
 import com.ld.order.UserFragment;
@@ -33,7 +34,7 @@ public class NicknameFragment extends UserFragment {
         if (user != null) {
             nickname = user.nickname;
         }
-        setTitle((CharSequence) "昵称");
+        setTitle("昵称");
     }
 
     @Override
@@ -80,7 +81,7 @@ public class NicknameFragment extends UserFragment {
         boolean validated = false;
         String tempName = nicknameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(tempName)) {
-            showToast("请输入昵称", 0);
+            showToast("请输入昵称", Toast.LENGTH_SHORT);
         } else {
             nickname = tempName;
             validated = true;
@@ -137,9 +138,9 @@ public class NicknameFragment extends UserFragment {
                         user.nickname = nickname;
                         goBack();
                     }
-                    showToast(result.msg, 0);
+                    showToast(result.msg, Toast.LENGTH_SHORT);
                 } else {
-                    showToast("保存失败", 0);
+                    showToast("保存失败", Toast.LENGTH_SHORT);
                 }
             }
         }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ld.order.BaseActivity;
 import com.ld.order.R;
@@ -272,8 +273,7 @@ public class ProfileFragment extends UserFragment
 				bankText.setText(payInfo.bankName);
 				// bankAddr holds ids, so it is turned into names for display.
 				if (!TextUtils.isEmpty(payInfo.bankAddr)) {
-					String s = resolveBankAddress(payInfo.bankAddr);
-					addrText.setText(s);
+					addrText.setText(resolveBankAddress(payInfo.bankAddr));
 				}
 			}
 			// The divider goes before every row except the first, so n rows get n - 1 dividers.
@@ -472,12 +472,12 @@ public class ProfileFragment extends UserFragment
 				// The cropped bitmap is recycled only after it has been saved and decoded again
 				// into avatarBitmap.
 				photo.recycle();
-				saveCapturedPhoto();
+				uploadSavedPhoto();
 			}
 		}
 	}
 
-	private boolean saveCapturedPhoto() {
+	private boolean uploadSavedPhoto() {
 		boolean success = false;
 		// The upload starts only if the file was actually written.
 		if (photoFile != null && photoFile.exists()) {
@@ -487,7 +487,7 @@ public class ProfileFragment extends UserFragment
 		return success;
 	}
 
-	private ImageCache getImageLoader() {
+	private ImageCache getImageCache() {
 		OrderApplication app = (OrderApplication) getActivity()
 				.getApplication();
 		if (app != null) {
@@ -503,7 +503,7 @@ public class ProfileFragment extends UserFragment
 		uploadTask = new UploadAvatarTask();
 		// From API 11 on, plain execute() runs tasks one at a time, so the thread pool is named
 		// explicitly.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			uploadTask.execute();
@@ -520,7 +520,7 @@ public class ProfileFragment extends UserFragment
 	private void deletePayInfo(PayInfo payInfo) {
 		cancelDelete();
 		deleteTask = new DeletePayInfoTask(payInfo);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			deleteTask.execute();
@@ -548,7 +548,7 @@ public class ProfileFragment extends UserFragment
 
 				case 1:
 					// This uses the same folder choice as handleCropResult. The name is fixed here
-					// so that result code 2 can find the file.
+					// so that request code 2 can find the file.
 					File dir = new File(
 							Environment.getExternalStorageDirectory(),
 							"JiDanBao/cache/photos");
@@ -692,8 +692,7 @@ public class ProfileFragment extends UserFragment
 
 		protected Result uploadAvatar(Void... params) {
 			ApiClient client = new ApiClient();
-			Result result = client.uploadImage(photoFile);
-			return result;
+			return client.uploadImage(photoFile);
 		}
 
 		protected void onUploadResult(Result result) {
@@ -707,17 +706,17 @@ public class ProfileFragment extends UserFragment
 			// bitmap.
 			if (result != null && result.code == 200
 					&& !TextUtils.isEmpty(result.avatarUrl)) {
-				showToast("更新头像成功", 0);
+				showToast("更新头像成功", Toast.LENGTH_SHORT);
 				User user = UserSession.getInstance().getUser();
 				user.avatarUrl = result.avatarUrl;
 				// The new bitmap is put in the cache under the URL that bindViews loads, so it
 				// shows without downloading it again.
-				getImageLoader().put("http://www.orderbook.example/" + user.avatarUrl,
+				getImageCache().put("http://www.orderbook.example/" + user.avatarUrl,
 						avatarBitmap);
 				avatarView.setImageBitmap(avatarBitmap);
 				avatarChanged = true;
 			} else {
-				showToast("上传头像失败", 0);
+				showToast("上传头像失败", Toast.LENGTH_SHORT);
 				avatarBitmap = null;
 			}
 		}
@@ -749,8 +748,7 @@ public class ProfileFragment extends UserFragment
 		protected Result requestDelete(Void... params) {
 			UserApi api = UserApi.getInstance();
 			// The entry is identified by the user id and its accountId.
-			Result result = api.deletePayInfo(user.id, payInfo.accountId);
-			return result;
+			return api.deletePayInfo(user.id, payInfo.accountId);
 		}
 
 		protected void onDeleteResult(Result result) {
@@ -769,9 +767,9 @@ public class ProfileFragment extends UserFragment
 					}
 				}
 				// The server message is shown for any response, successful or not.
-				showToast(result.msg, 0);
+				showToast(result.msg, Toast.LENGTH_SHORT);
 			} else {
-				showToast("删除失败", 0);
+				showToast("删除失败", Toast.LENGTH_SHORT);
 			}
 		}
 	}

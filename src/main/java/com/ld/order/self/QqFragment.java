@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ld.order.R;
 import com.ld.order.UserFragment;
@@ -33,7 +34,7 @@ public class QqFragment extends UserFragment {
         if (user != null) {
             qq = user.qq;
         }
-        setTitle((CharSequence) "QQ号");
+        setTitle("QQ号");
     }
 
     @Override
@@ -78,11 +79,11 @@ public class QqFragment extends UserFragment {
 
     private boolean validateQqInput() {
         boolean validated = false;
-        String tempName = qqEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(tempName)) {
-            showToast("请输入QQ号", 0);
+        String tempQq = qqEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(tempQq)) {
+            showToast("请输入QQ号", Toast.LENGTH_SHORT);
         } else {
-            qq = tempName;
+            qq = tempQq;
             validated = true;
         }
         return validated;
@@ -137,9 +138,9 @@ public class QqFragment extends UserFragment {
                         user.qq = qq;
                         goBack();
                     }
-                    showToast(result.msg, 0);
+                    showToast(result.msg, Toast.LENGTH_SHORT);
                 } else {
-                    showToast("保存失败", 0);
+                    showToast("保存失败", Toast.LENGTH_SHORT);
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ld.order.R;
 import com.ld.order.UserFragment;
@@ -60,8 +61,7 @@ public class WeixinEditFragment extends UserFragment {
 		if (!TextUtils.isEmpty(weixin)) {
 			weixinEdit.setText(weixin);
 			// This places the cursor at the end of the prefilled text.
-			int endIndex = weixin.length();
-			weixinEdit.setSelection(endIndex);
+			weixinEdit.setSelection(weixin.length());
 		}
 		saveButton = findView(R.id.btn_save);
 		saveButton.setOnClickListener(clickListener);
@@ -73,7 +73,7 @@ public class WeixinEditFragment extends UserFragment {
 		// trimmed value, so it is never null in isWeixinChanged.
 		String s = weixinEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(s)) {
-			showToast("请输入微信号", 0);
+			showToast("请输入微信号", Toast.LENGTH_SHORT);
 		} else {
 			weixin = s;
 			isOk = true;
@@ -93,7 +93,7 @@ public class WeixinEditFragment extends UserFragment {
 	private void startSave() {
 		cancelSave();
 		saveTask = new SaveWeixinTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			saveTask.execute();
@@ -141,8 +141,7 @@ public class WeixinEditFragment extends UserFragment {
 		protected Result requestSave(Void... params) {
 			UserApi api = UserApi.getInstance();
 			// weixin was set by validateInput before the task starts.
-			Result result = api.updateWeixin(user.id, weixin);
-			return result;
+			return api.updateWeixin(user.id, weixin);
 		}
 
 		protected void onSaveResult(Result result) {
@@ -152,16 +151,16 @@ public class WeixinEditFragment extends UserFragment {
 			dismissLoading();
 			if (result != null) {
 				if (result.code == 200) {
-					// The session user is updated before leaving, so ProfileFragment's result code
+					// The session user is updated before leaving, so ProfileFragment's request code
 					// 5 reads the new value.
 					user.weixin = weixin;
 					goBack();
 				}
 				// The server message shows even when the code is not 200, and the screen then
 				// stays open.
-				showToast(result.msg, 0);
+				showToast(result.msg, Toast.LENGTH_SHORT);
 			} else {
-				showToast("保存失败", 0);
+				showToast("保存失败", Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -118,7 +118,6 @@ public class BarChart extends View {
 	}
 	
 	private void drawLabels(Canvas canvas) {
-		int bottom = getHeight() - getIndexTextHeight();
 		float barWidth = getWidth() / count;
 		
 		for (int i = 0; i < count; i++) {

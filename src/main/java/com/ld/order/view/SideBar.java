@@ -65,9 +65,8 @@ public class SideBar extends View {
 		
 		int height = getHeight();
 		int width = getWidth();
-		// This gives 27 equal rows, one per entry in LETTERS, so the divisor must change if the
-		// array does.
-		float singleHeight = height / 27.0f;
+		// One equal row per entry in LETTERS.
+		float singleHeight = height / (float) LETTERS.length;
 		
 		for (int i = 0; i < LETTERS.length; i++) {
 			// 高亮选择项
@@ -117,7 +116,7 @@ public class SideBar extends View {
 	        case MotionEvent.ACTION_CANCEL:
 	        	// Lifting the finger, or a cancelled gesture, clears the highlight and background and
 	        	// hides the hint.
-	        	setBackgroundDrawable(new ColorDrawable(0x00000000));  
+	        	setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  
                 selectedIndex = -1;
 	        	invalidate();
 	        	if (hintView != null) {

@@ -50,7 +50,7 @@ public class AddressWidget extends LinearLayout
     
     private AreaDao areaDao;
     
-    private String defaultValue = "default";
+    private String addressType = "default";
     
     private OnAddressClickListener onAddressClickListener;
     
@@ -130,16 +130,16 @@ public class AddressWidget extends LinearLayout
         areaText = (TextView) layout.findViewById(R.id.tv_area);
         
         // Attribute index 0 of the AddressWidget styleable is read as a plain string. When it is
-        // absent or empty, defaultValue stays "default".
+        // absent or empty, addressType stays "default".
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.AddressWidget, defStyle, 0);
-        String types = typedArray.getString(0);
+        String types = typedArray.getString(R.styleable.AddressWidget_addressType);
         if (!TextUtils.isEmpty(types))
         {
-            defaultValue = types;
+            addressType = types;
             // Only the exact value "no_area" changes the layout, by removing the area row. Any
             // other value is stored without effect here.
-            if (defaultValue.equals("no_area"))
+            if (addressType.equals("no_area"))
             {
                 areaLayout.setVisibility(View.GONE);
             }

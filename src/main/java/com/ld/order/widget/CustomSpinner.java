@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class CustomSpinner extends RelativeLayout implements View.OnClickListene
             {
                 onItemSelectListener.onItemSelected(position);
             }
-            CharSequence text = (CharSequence)((Adapter)parent.getAdapter()).getItem(position);
+            CharSequence text = (CharSequence)parent.getAdapter().getItem(position);
             setContentText(text);
             popup.dismiss();
             // Set after setContentText, which picks the first entry with equal text. For entries
@@ -82,14 +81,14 @@ public class CustomSpinner extends RelativeLayout implements View.OnClickListene
                 attrs, R.styleable.CustomSpinner, defStyle, 0);
         // Indices 3 and 2 are positions in the CustomSpinner styleable, read as the entry list and
         // the default text. Arrays.asList gives a fixed-size list backed by that array.
-        CharSequence[] strings = typedArray.getTextArray(3);
+        CharSequence[] strings = typedArray.getTextArray(R.styleable.CustomSpinner_entries);
         if (strings != null)
         {
             this.items = Arrays.asList(strings);
             adapter.setItems(items);
         }
         contentView = (TextView)layout.findViewById(R.id.tv_content);
-        defaultText = typedArray.getString(2);
+        defaultText = typedArray.getString(R.styleable.CustomSpinner_defaultText);
         
         // If the default text equals an entry, setContentText also selects that entry's index.
         if (!TextUtils.isEmpty(defaultText))

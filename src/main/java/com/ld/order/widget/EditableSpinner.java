@@ -90,14 +90,14 @@ public class EditableSpinner extends RelativeLayout implements View.OnClickListe
         // the default text.
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.CustomSpinner, defStyle, 0);
-        CharSequence[] strings = typedArray.getTextArray(3);
+        CharSequence[] strings = typedArray.getTextArray(R.styleable.CustomSpinner_entries);
         if (strings != null)
         {
             this.items = Arrays.asList(strings);
             adapter.setItems(items);
         }
         contentView = (EditText)layout.findViewById(R.id.et_content);
-        defaultText = typedArray.getString(2);
+        defaultText = typedArray.getString(R.styleable.CustomSpinner_defaultText);
         
         if (!TextUtils.isEmpty(defaultText))
         {

@@ -81,7 +81,6 @@ public class LoginStatusView extends LinearLayout {
                 if (!TextUtils.isEmpty(user.avatarUrl)) {
                     // The stored avatar path is relative and gets prefixed with a fixed host.
                     dm.loadImage("http://www.shop.example/" + user.avatarUrl, this.avatarView);
-                    return;
                 }
                 return;
             default:
@@ -98,7 +97,7 @@ public class LoginStatusView extends LinearLayout {
      * up use exponent form, so 3e7f becomes "3.0E7".
      */
     public void setStorageAndSaleInfo(float storageInfo, float saleInfo) {
-        this.storageInfoView.setText(String.format("库存：￥%s", new Object[]{String.valueOf(storageInfo)}));
-        this.saleInfoView.setText(String.format("今日销售：￥%s", new Object[]{String.valueOf(saleInfo)}));
+        this.storageInfoView.setText(String.format("库存：￥%s", String.valueOf(storageInfo)));
+        this.saleInfoView.setText(String.format("今日销售：￥%s", String.valueOf(saleInfo)));
     }
 }

@@ -29,7 +29,7 @@ public class NumericWheelAdapter implements WheelAdapter {
             return null;
         }
         int value = this.minValue + index;
-        return this.format != null ? String.format(this.format, new Object[]{Integer.valueOf(value)}) : Integer.toString(value);
+        return this.format != null ? String.format(this.format, value) : Integer.toString(value);
     }
 
     @Override
