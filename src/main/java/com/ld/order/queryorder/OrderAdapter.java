@@ -70,9 +70,9 @@ public class OrderAdapter extends BaseAdapter {
             // drop the date header once its last order is gone
             if (count == 0) {
                 for (int i = 0; i < orders.size(); i++) {
-                    Order order2 = orders.get(i);
-                    if (order2.id == -1 && order2.extra.equals(order.extra)) {
-                        orders.remove(order2);
+                    Order row = orders.get(i);
+                    if (row.id == -1 && row.extra.equals(order.extra)) {
+                        orders.remove(row);
                         break;
                     }
                 }
@@ -87,8 +87,8 @@ public class OrderAdapter extends BaseAdapter {
     public boolean containsOrder(Order order) {
         boolean contains = false;
         for (int i = 0; i < orders.size(); i++) {
-            Order order2 = orders.get(i);
-            if (order2.id != -1 && order2.extra.equals(order.extra)) {
+            Order row = orders.get(i);
+            if (row.id != -1 && row.extra.equals(order.extra)) {
                 contains = true;
                 break;
             }
@@ -101,8 +101,8 @@ public class OrderAdapter extends BaseAdapter {
         int count = 0;
         int startPos = -1;
         for (int i = 0; i < orders.size(); i++) {
-            Order order2 = orders.get(i);
-            if (order2.id != -1 && order2.extra.equals(order.extra)) {
+            Order row = orders.get(i);
+            if (row.id != -1 && row.extra.equals(order.extra)) {
                 startPos = i;
                 break;
             }
@@ -112,8 +112,8 @@ public class OrderAdapter extends BaseAdapter {
         // 2.
         if (startPos != -1) {
             for (int i = startPos; i < orders.size(); i++) {
-                Order order2 = orders.get(i);
-                if (order2.id != -1 && order2.extra.equals(order.extra)) {
+                Order row = orders.get(i);
+                if (row.id != -1 && row.extra.equals(order.extra)) {
                     count++;
                 } else {
                     break;

@@ -152,31 +152,31 @@ public class OrderListFragment extends BaseFragment {
             orders = new ArrayList<>();
             List<String> dateList = new ArrayList<>();
             for (com.ld.order.db.Order order : orderList) {
-                Order order2 = new Order();
-                order2.id = order.id;
-                order2.uid = order.uid;
-                order2.type = order.type;
-                order2.consignorType = order.consignorType;
-                order2.mailComNo = order.mailComNo;
-                order2.mailCompany = order.mailCompany;
-                order2.mailNumber = order.mailNumber;
-                order2.postage = order.postage;
-                order2.debts = order.debts;
-                order2.remarks = order.remarks;
-                order2.orderTime = order.orderTime;
+                Order orderModel = new Order();
+                orderModel.id = order.id;
+                orderModel.uid = order.uid;
+                orderModel.type = order.type;
+                orderModel.consignorType = order.consignorType;
+                orderModel.mailComNo = order.mailComNo;
+                orderModel.mailCompany = order.mailCompany;
+                orderModel.mailNumber = order.mailNumber;
+                orderModel.postage = order.postage;
+                orderModel.debts = order.debts;
+                orderModel.remarks = order.remarks;
+                orderModel.orderTime = order.orderTime;
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(order2.orderTime);
+                calendar.setTimeInMillis(orderModel.orderTime);
                 // Calendar.MONTH is zero-based, hence the +1. The string is a four-digit year,
                 // then a two-digit month and day in the device's time zone, and headers match
                 // orders on this exact text.
-                order2.extra = String.format("%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                orderModel.extra = String.format("%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                         calendar.get(Calendar.DAY_OF_MONTH));
                 // insert a date header row (id == -1) before the first order of each day
-                if (!dateList.contains(order2.extra) && !adapter.containsOrder(order2)) {
-                    dateList.add(order2.extra);
+                if (!dateList.contains(orderModel.extra) && !adapter.containsOrder(orderModel)) {
+                    dateList.add(orderModel.extra);
                     Order header = new Order();
                     header.id = -1;
-                    header.extra = order2.extra;
+                    header.extra = orderModel.extra;
                     orders.add(header);
                 }
                 Customer dbSupplier = customerDao.findByUid(order.supplierId);
@@ -191,7 +191,7 @@ public class OrderListFragment extends BaseFragment {
                     supplier.cityId = dbSupplier.cityId;
                     supplier.areaId = dbSupplier.areaId;
                     supplier.detailAddr = dbSupplier.detailAddr;
-                    order2.supplier = supplier;
+                    orderModel.supplier = supplier;
                 }
                 if (dbCustomer != null) {
                     com.ld.order.data.model.Customer customer = new com.ld.order.data.model.Customer();
@@ -203,32 +203,32 @@ public class OrderListFragment extends BaseFragment {
                     customer.cityId = dbCustomer.cityId;
                     customer.areaId = dbCustomer.areaId;
                     customer.detailAddr = dbCustomer.detailAddr;
-                    order2.customer = customer;
+                    orderModel.customer = customer;
                 }
                 // Order products whose Product row is not found are left out. If the DAO returns
                 // null, orderProductList is left unchanged.
-                List<OrderProduct> products = orderProductDao.listByOrderId(order2.uid);
+                List<OrderProduct> products = orderProductDao.listByOrderId(orderModel.uid);
                 if (products != null) {
                     List<com.ld.order.data.model.OrderProduct> orderProducts = new ArrayList<com.ld.order.data.model.OrderProduct>();
                     for (OrderProduct orderProduct : products) {
                         Product product = productDao.findByUid(orderProduct.productId);
                         if (product != null) {
-                            com.ld.order.data.model.Product product2 = new com.ld.order.data.model.Product();
-                            product2.id = product.id;
-                            product2.uid = product.uid;
-                            product2.name = product.name;
-                            product2.price = product.price;
-                            com.ld.order.data.model.OrderProduct orderProduct2 = new com.ld.order.data.model.OrderProduct();
-                            orderProduct2.id = orderProduct.id;
-                            orderProduct2.uid = orderProduct.uid;
-                            orderProduct2.count = orderProduct.count;
-                            orderProduct2.product = product2;
-                            orderProducts.add(orderProduct2);
+                            com.ld.order.data.model.Product productModel = new com.ld.order.data.model.Product();
+                            productModel.id = product.id;
+                            productModel.uid = product.uid;
+                            productModel.name = product.name;
+                            productModel.price = product.price;
+                            com.ld.order.data.model.OrderProduct orderProductModel = new com.ld.order.data.model.OrderProduct();
+                            orderProductModel.id = orderProduct.id;
+                            orderProductModel.uid = orderProduct.uid;
+                            orderProductModel.count = orderProduct.count;
+                            orderProductModel.product = productModel;
+                            orderProducts.add(orderProductModel);
                         }
                     }
-                    order2.orderProductList = orderProducts;
+                    orderModel.orderProductList = orderProducts;
                 }
-                orders.add(order2);
+                orders.add(orderModel);
             }
         }
         return orders;
@@ -399,9 +399,9 @@ public class OrderListFragment extends BaseFragment {
             mailLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Order order1 = (Order) v.getTag();
-                    ExpressDetailActivity.start(OrderListFragment.this, order1.mailComNo,
-                            order1.mailNumber);
+                    Order taggedOrder = (Order) v.getTag();
+                    ExpressDetailActivity.start(OrderListFragment.this, taggedOrder.mailComNo,
+                            taggedOrder.mailNumber);
                 }
             });
             if (order.type == 1) {
