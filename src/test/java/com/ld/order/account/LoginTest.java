@@ -76,12 +76,12 @@ public class LoginTest {
         final List<Boolean> syncStarts = new ArrayList<Boolean>();
         SyncManager.getInstance().addListener(new SyncManager.SyncListener() {
             @Override
-            public void onStart(boolean manual) {
-                syncStarts.add(manual);
+            public void onStart(boolean silent) {
+                syncStarts.add(silent);
             }
 
             @Override
-            public void onResult(Result result, boolean manual) {
+            public void onResult(Result result, boolean silent) {
             }
         });
 

@@ -68,12 +68,12 @@ public class SyncTest {
     private final int[] finished = new int[1];
     private final SyncManager.SyncListener counter = new SyncManager.SyncListener() {
         @Override
-        public void onStart(boolean manual) {
+        public void onStart(boolean silent) {
             started[0]++;
         }
 
         @Override
-        public void onResult(Result result, boolean manual) {
+        public void onResult(Result result, boolean silent) {
             finished[0]++;
         }
     };
